@@ -34,13 +34,13 @@ import unnamed.Theme;
 import unnamed.TextViewer;
 import unnamed.ImageViewer;
 import unnamed.TextPage;
-import unnamed.FileItem;
+import unnamed.MenuEntry;
 import unnamed.TextWrapper;
 import unnamed.PendingTask;
 import unnamed.SplashCanvas;
 import unnamed.AppHost;
 import unnamed.ConnectingTask;
-import unnamed.FoneFolioClient;
+import unnamed.ServerClient;
 import unnamed.ByteRingBuffer;
 
 /**
@@ -97,7 +97,7 @@ public class PhoneMIDlet extends MIDlet
   /**
    * items[0] backs lists[0] (root) and items[1] backs lists[1] (folder), index for index.
    */
-  public FileItem[][] items = new FileItem[2][];
+  public MenuEntry[][] items = new MenuEntry[2][];
 
   private String currentFolder;
   private String lastFolder;
@@ -117,7 +117,7 @@ public class PhoneMIDlet extends MIDlet
   private Image sheetIcon;
   private Image slideIcon;
 
-  public FoneFolioClient client = null;
+  public ServerClient client = null;
 
   public String configuration;
   public String profiles;
@@ -353,9 +353,9 @@ public class PhoneMIDlet extends MIDlet
       {
         pushScreen(screen);
         selectedItemName = null;
-        FileItem item = items[listIdx][lists[listIdx].getSelectedIndex()];
+        MenuEntry item = items[listIdx][lists[listIdx].getSelectedIndex()];
         selectedName = lists[listIdx].getString(lists[listIdx].getSelectedIndex());
-        fileType = FileItem.typeOf(item.path);
+        fileType = MenuEntry.kindOf(item.remoteName);
         switch (fileType)
         {
           case 0:			// Pages.
@@ -367,7 +367,7 @@ public class PhoneMIDlet extends MIDlet
             taskQueue.write((byte)(4));		// Show image.
             break;
           case 4:			// Folder.
-            currentFolder = item.path;      	// Save current folder path.
+            currentFolder = item.remoteName;      	// Save current folder path.
             // Reopening the folder listed last shows lists[1] again without a fetch.
             if (currentFolder.equals(lastFolder))        		// Check if this is last folder.
             {
@@ -410,7 +410,7 @@ public class PhoneMIDlet extends MIDlet
       else
       {
         pushScreen(screen);            		// Add current screen to stack.
-        fileType = FileItem.typeOf( items[listIdx][lists[listIdx].getSelectedIndex()].path ); // Save file type.
+        fileType = MenuEntry.kindOf( items[listIdx][lists[listIdx].getSelectedIndex()].remoteName ); // Save file type.
         if (fileType == 4)            // Check if requesting a folder.
         {
           showAlert("Warning", "Can't send a folder.\nPlease send items individually.", AlertType.WARNING);
@@ -611,7 +611,7 @@ public class PhoneMIDlet extends MIDlet
 
     Vector messages = new Vector(2);
     ConnectingTask connectingTask = new ConnectingTask(this);
-    client = new FoneFolioClient(this);				   // Create the client connection.
+    client = new ServerClient(this);				   // Create the client connection.
     // startApp checks this flag, so resuming after pauseApp does not build a second splash screen
     // and worker.
     firstRun = false;								   // Not first time anymore.
@@ -1182,7 +1182,7 @@ public class PhoneMIDlet extends MIDlet
   }
 
 
-  public void showItems(int kind, FileItem head)
+  public void showItems(int kind, MenuEntry head)
   {
     Image image = null;
     String title = null;
@@ -1212,11 +1212,11 @@ public class PhoneMIDlet extends MIDlet
       sheetList.setSelectedIndex(0, true);
       for (int pos = size-1; pos > 0; pos--)
         sheetList.delete(pos);
-      sheetList.set(0, head.label, image);
+      sheetList.set(0, head.title, image);
       head = head.next;
     }
     for (; head != null; head = head.next)
-      sheetList.append(head.label, image);
+      sheetList.append(head.title, image);
     display.setCurrent(sheetList);
   }
 
@@ -1372,13 +1372,13 @@ public class PhoneMIDlet extends MIDlet
       lists[listIdx].delete(0);
     for (int idx = 0; idx < items[listIdx].length; idx++)
     {
-      FileItem entry = items[listIdx][idx];
+      MenuEntry entry = items[listIdx][idx];
       // Each path must contain a '.'. For example "Reports.dir" shows as "Reports" with the icon
       // stored under "dir".
-      int lastIndexOf = entry.path.lastIndexOf('.');
-      String base = entry.path.substring(0, lastIndexOf);
+      int lastIndexOf = entry.remoteName.lastIndexOf('.');
+      String base = entry.remoteName.substring(0, lastIndexOf);
 
-      String ext = entry.path.substring(++lastIndexOf);
+      String ext = entry.remoteName.substring(++lastIndexOf);
       ext = ext.toLowerCase();
       lists[listIdx].append(base, (Image)iconsByExtension.get(ext));
     }

@@ -27,13 +27,13 @@ public class ImageViewer extends TextCanvas {
 
   public ImageViewer(PhoneMIDlet midlet, Image image) {
     this.midlet = midlet;
-    screenWidth2 = midlet.width;
+    screenWidth2 = midlet.screenWidth;
     stepX = screenWidth2/8;
-    screenHeight2 = midlet.height;
+    screenHeight2 = midlet.screenHeight;
     stepY = screenHeight2/8;
-    // When braceText is null or contains "1.0", zoom uses scaleWithDrawImage instead of
+    // When profiles is null or contains "1.0", zoom uses scaleWithDrawImage instead of
     // scaleByPixels.
-    if (midlet.braceText == null || midlet.braceText.indexOf("1.0") != -1) {
+    if (midlet.profiles == null || midlet.profiles.indexOf("1.0") != -1) {
       scalingSupported = false;
     }
     else {
@@ -43,7 +43,7 @@ public class ImageViewer extends TextCanvas {
   }
 
   public void paint(Graphics g) {
-    g.setColor(Colors.background);    
+    g.setColor(Palette.background);    
     g.setClip(0, 0, screenWidth2, screenHeight2);
     g.fillRect(0, 0, getWidth(), getHeight());
     
@@ -58,7 +58,7 @@ public class ImageViewer extends TextCanvas {
       int y = g.getFont().getHeight();
       g.setColor(0xffcc99);
       g.fillRect(0, screenHeight2 - y, screenWidth2, y);
-      g.setColor(Colors.text);
+      g.setColor(Palette.foreground);
       g.drawString("Please wait...", screenWidth2/2, screenHeight2, Graphics.BOTTOM | Graphics.HCENTER);
     }
   }
@@ -131,7 +131,7 @@ public class ImageViewer extends TextCanvas {
     else if (which == Canvas.KEY_POUND) {
       // Scale factor up
       if (++zoomIndex < zoomLevels.length) {
-        midlet.taskQueue.post((byte) 13);
+        midlet.taskQueue.write((byte) 13);
       }
       else {
         zoomIndex = zoomLevels.length - 1;
@@ -141,7 +141,7 @@ public class ImageViewer extends TextCanvas {
     else if (which == Canvas.KEY_STAR) {
       // Scale factor down
       if (--zoomIndex >= 0) {
-        midlet.taskQueue.post((byte) 13);
+        midlet.taskQueue.write((byte) 13);
       }
       else {
         zoomIndex = 0;

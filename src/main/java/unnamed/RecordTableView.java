@@ -495,7 +495,7 @@ public class RecordTableView extends BaseView {
 				lastRow = firstRow + visibleRowCount - 1;
 				refresh();
 			} else {
-				appHost.playBeep();
+				AppHost.playBeep();
 			}
 		} else if (key == TextCanvas.keyUp) {
 			if (p > 0) {
@@ -510,7 +510,7 @@ public class RecordTableView extends BaseView {
 				lastRow = firstRow + visibleRowCount - 1;
 				refresh();
 			} else {
-				appHost.playBeep();
+				AppHost.playBeep();
 			}
 		} else if (key == TextCanvas.keyRight) {
 			// Zero-width columns are skipped, but the cursor can still stop on one at the
@@ -522,7 +522,7 @@ public class RecordTableView extends BaseView {
 						&& layout.columnWidths[cursorColumn] == 0);
 				refresh();
 			} else {
-				appHost.playBeep();
+				AppHost.playBeep();
 			}
 		} else if (key == TextCanvas.keyLeft) {
 			if (cursorColumn > 0) {
@@ -532,7 +532,7 @@ public class RecordTableView extends BaseView {
 						&& layout.columnWidths[cursorColumn] == 0);
 				refresh();
 			} else {
-				appHost.playBeep();
+				AppHost.playBeep();
 			}
 		} else if (key == 49) {
 			if (layout.columnWidths[cursorColumn] > 16) {
@@ -541,7 +541,7 @@ public class RecordTableView extends BaseView {
 				lastRow = firstRow + visibleRowCount - 1;
 				refresh();
 			} else {
-				appHost.playBeep();
+				AppHost.playBeep();
 			}
 		} else if (key == 51) {
 			if (layout.columnWidths[cursorColumn] < 256) {
@@ -550,7 +550,7 @@ public class RecordTableView extends BaseView {
 				lastRow = firstRow + visibleRowCount - 1;
 				refresh();
 			} else {
-				appHost.playBeep();
+				AppHost.playBeep();
 			}
 		} else if (key == TextCanvas.keyFire || key == 53) {
 			TextStyle style = records[getSelectedIndex()].getEntries()[cursorColumn];

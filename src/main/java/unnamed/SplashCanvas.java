@@ -98,7 +98,7 @@ public class SplashCanvas extends Canvas {
     
     public void showNotify() {
         if (midlet.pendingTask != null && alertCancelled) 
-            midlet.scheduleTask(midlet.pendingTask.task, 2000);
+            midlet.scheduleTask(midlet.pendingTask.code, 2000);
     }
     
     /**

@@ -68,7 +68,7 @@ public abstract class TextCanvas extends Canvas {
         // Null text removes the header lines, so paint skips paintLines.
         lines = null;
         if (text != null) {
-            lines = TextWrapper.splitLines(text);
+            lines = TextWrapper.split(text);
             lineCount = lines.length;
         }
     }

@@ -199,7 +199,7 @@ public class TextViewer extends TextCanvas {
                   g.setColor(0xaaeeff);
                   g.fillRect(lineLeft - 2, lineY - lineHeight, lineRight - lineLeft + 2, textFont.getHeight());
                 }
-                g.setColor(Colors.text);
+                g.setColor(Palette.foreground);
                 g.drawRect(lineLeft - 2, lineY - lineHeight, lineRight - lineLeft + 2, textFont.getHeight());
                 g.setColor(0x3366ff);
                 g.fillRect(lineLeft - 2, lineY - lineHeight, lineRight - lineLeft + 2, 2);
@@ -261,7 +261,7 @@ public class TextViewer extends TextCanvas {
     // Cursor
     x = getCursorX();
     x = getAlignedX(x);
-    g.setColor(Colors.cursor);
+    g.setColor(Palette.cursor);
     g.drawLine(x, cursorY + 1, x, cursorY + textFont.getHeight() - 2);
 
     g.setColor(oldColor);
@@ -672,7 +672,7 @@ public class TextViewer extends TextCanvas {
 
     TextStyle style = model.getStyle();
     if (style != null) {
-      runColor = Colors.fromIndex(style.getForeground());
+      runColor = Palette.color(style.getForeground());
     }
 
     return runColor;
@@ -683,7 +683,7 @@ public class TextViewer extends TextCanvas {
 
     TextStyle style = model.getStyle();
     if (style != null) {
-      backgroundColor = Colors.fromIndex(style.getBackgroundIndex());
+      backgroundColor = Palette.color(style.getBackgroundIndex());
     }
 
     return backgroundColor;

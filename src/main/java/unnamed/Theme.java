@@ -19,8 +19,8 @@ public class Theme {
    */
   public static final Font defaultFont = smallPlainFont;
 
-  public static final int textColor = Colors.text;
-  public static final int backgroundColor = Colors.background;
+  public static final int textColor = Palette.foreground;
+  public static final int backgroundColor = Palette.background;
 
   private Theme() {
     // No instances

@@ -1,0 +1,11 @@
+package unnamed;
+
+/** The visible window of a scrolling screen that views are painted into. */
+public interface Selection {
+
+    public int getBottomOffset();
+
+    public int getScrollY();
+
+    public int getAvailableHeight();
+}

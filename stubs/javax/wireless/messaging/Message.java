@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the phone's messaging API (WMA, JSR 120), which no registry serves: only the
+ * members the MIDlet calls.
+ */
+package javax.wireless.messaging;
+
+/** A message to send through a MessageConnection. */
+public interface Message {
+}
