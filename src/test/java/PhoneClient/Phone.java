@@ -1,0 +1,255 @@
+package PhoneClient;
+
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import docserver.DocumentServer;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Starts PhoneMIDlet in headless MicroEmulator as the emulator does, with the project's JAD and
+ * the server URL pointed at the given one, and drives it as a person does.
+ */
+public class Phone {
+    public final PhoneMIDlet midlet;
+
+    private Phone(PhoneMIDlet midlet) {
+        this.midlet = midlet;
+    }
+
+    /** The stand-in server on a free port of this machine, noting each request's action. */
+    public static class Server {
+        public final java.util.List<String> actions = Collections.synchronizedList(new ArrayList<String>());
+        public final String url;
+
+        public Server(File home) throws IOException {
+            final DocumentServer server = new DocumentServer(home, new File("stubs/accounts.txt"));
+            HttpServer http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+            http.createContext("/", new HttpHandler() {
+                public void handle(HttpExchange exchange) throws IOException {
+                    actions.add(exchange.getRequestURI().getQuery().replaceAll(".*action=(\\w+).*", "$1"));
+                    server.handle(exchange);
+                }
+            });
+            http.start();
+            url = "http://localhost:" + http.getAddress().getPort() + "/phone";
+        }
+
+        public Server() throws IOException {
+            this(new File("stubs/Demo"));
+        }
+
+        public int count(String action) {
+            return Collections.frequency(actions, action);
+        }
+    }
+
+    /** Starts the MIDlet with the project's JAD, its server URL set and the extra lines added. */
+    public static Phone start(String serverUrl, String... jadLines) throws Exception {
+        String jad = new String(Files.readAllBytes(new File("src/main/jad/PhoneClient.jad").toPath()),
+                                StandardCharsets.UTF_8).replaceAll("(FoneFolio-Server-URL: ).*", "$1" + serverUrl);
+        for (String line : jadLines)
+            jad += line + "\n";
+        File file = File.createTempFile("PhoneClient", ".jad");
+        file.deleteOnExit();
+        Files.write(file.toPath(), jad.getBytes(StandardCharsets.UTF_8));
+        final Object before = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
+                                     "PhoneClient.PhoneMIDlet", "--propertiesjad", file.getPath() });
+        return started(before);
+    }
+
+    /** Starts the MIDlet, takes "Try demo" and dismisses the welcome: the root list shows. */
+    public static Phone demo(String serverUrl, String... jadLines) throws Exception {
+        return start(serverUrl, jadLines).tryDemo();
+    }
+
+    public Phone tryDemo() throws Exception {
+        waitForTitle("Please choose");
+        select("Try demo");
+        return reachList();
+    }
+
+    /**
+     * Waits for the root list, dismissing the server's welcome on the way. (The emulator shows an
+     * alert at once but queues other screens, so the welcome may also be covered by the list.)
+     */
+    public Phone reachList() throws Exception {
+        waitFor("the root list", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                if (current() instanceof Alert && "PhoneClient".equals(current().getTitle()))
+                    press("Done");
+                return current() == midlet.lists[0] && "Demo".equals(current().getTitle());
+            }
+        });
+        return this;
+    }
+
+    /** The visible text of the document on a TextViewer. */
+    public String text() throws Exception {
+        Object model = field(current(), "model");
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < (Integer) model.getClass().getMethod("length").invoke(model); i++)
+            text.append(model.getClass().getMethod("charAt", int.class).invoke(model, i));
+        return text.toString();
+    }
+
+    /** Starts the MIDlet again in the same emulator, with the same record stores. */
+    public Phone restart() throws Exception {
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        return started(midlet);
+    }
+
+    private static Phone started(final Object before) throws Exception {
+        waitFor("the MIDlet to start", new Callable<Boolean>() {
+            public Boolean call() {
+                Object m = MIDletBridge.getCurrentMIDlet();
+                return m != before && m instanceof PhoneMIDlet && ((PhoneMIDlet) m).display != null;
+            }
+        });
+        return new Phone((PhoneMIDlet) MIDletBridge.getCurrentMIDlet());
+    }
+
+    /** Waits up to 20 s for the condition. */
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            if (Boolean.TRUE.equals(condition.call()))
+                return;
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    public static Object field(Object object, String name) throws Exception {
+        for (Class<?> type = object.getClass(); ; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(object);
+            } catch (NoSuchFieldException e) {
+                if (type.getSuperclass() == null)
+                    throw e;
+            }
+        }
+    }
+
+    /** What the person sees, for failure messages. */
+    public String toString() {
+        Displayable screen = current();
+        return screen == null ? "no screen" : screen.getClass().getSimpleName() + " " + screen.getTitle()
+            + (screen instanceof Alert ? ": " + ((Alert) screen).getString() : "");
+    }
+
+    public Displayable current() {
+        return midlet.display.getCurrent();
+    }
+
+    /** Waits until the current screen's title is the given one, and returns that screen. */
+    public Displayable waitForTitle(final String title) throws Exception {
+        try {
+            waitFor("screen \"" + title + "\"", new Callable<Boolean>() {
+                public Boolean call() {
+                    return current() != null && title.equals(current().getTitle());
+                }
+            });
+        } catch (AssertionError e) {
+            fail(e.getMessage() + ", seeing " + this);
+        }
+        return current();
+    }
+
+    /** Waits until the current screen is of this type, and returns it. */
+    public <T> T waitForScreen(final Class<T> type) throws Exception {
+        waitFor("a " + type.getSimpleName(), new Callable<Boolean>() {
+            public Boolean call() {
+                return type.isInstance(current());
+            }
+        });
+        return type.cast(current());
+    }
+
+    /** Waits for an alert and returns its text. */
+    public String waitForAlert(final String title) throws Exception {
+        waitForTitle(title);
+        return ((Alert) current()).getString();
+    }
+
+    /** The entries of the list on the screen with this title. */
+    public java.util.List<String> entries(String title) throws Exception {
+        List list = (List) waitForTitle(title);
+        java.util.List<String> entries = new ArrayList<String>();
+        for (int i = 0; i < list.size(); i++)
+            entries.add(list.getString(i));
+        return entries;
+    }
+
+    /** Selects the entry of the current list and presses Select. */
+    public void select(String entry) throws Exception {
+        List list = (List) current();
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).equals(entry)) {
+                list.setSelectedIndex(i, true);
+                press("Select");
+                return;
+            }
+        }
+        fail("no entry " + entry + " in " + list.getTitle());
+    }
+
+    /** Presses the current screen's command with this label, as its listener receives it. */
+    public void press(String label) throws Exception {
+        Displayable screen = current();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        commands.setAccessible(true);
+        listener.setAccessible(true);
+        Vector list = (Vector) commands.invoke(screen);
+        for (int i = 0; i < list.size(); i++) {
+            Command command = (Command) list.elementAt(i);
+            if (command.getLabel().equals(label)) {
+                ((CommandListener) listener.invoke(screen)).commandAction(command, screen);
+                return;
+            }
+        }
+        if (screen instanceof Alert && label.equals("Done")) {
+            ((CommandListener) listener.invoke(screen)).commandAction(Alert.DISMISS_COMMAND, screen);
+            return;
+        }
+        fail("no command " + label + " on " + screen.getTitle() + " " + screen);
+    }
+
+    /** Presses and releases a key on the current canvas; a game action is given as negative. */
+    public void key(int keyOrAction) throws Exception {
+        Canvas canvas = (Canvas) current();
+        int code = keyOrAction < 0 ? canvas.getKeyCode(-keyOrAction) : keyOrAction;
+        for (String event : new String[] { "keyPressed", "keyReleased" }) {
+            Method method = Canvas.class.getDeclaredMethod(event, int.class);
+            method.setAccessible(true);
+            method.invoke(canvas, code);
+        }
+    }
+}

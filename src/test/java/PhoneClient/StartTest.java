@@ -1,0 +1,83 @@
+package PhoneClient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.List;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import unnamed.SplashCanvas;
+import unnamed.TextViewer;
+
+/** Jobs 1, 2, 3, 6 and 16: start, help, demo, device profile and exit. */
+public class StartTest {
+
+    /** Job 1, then job 3: splash, main menu, Try demo with the digest handshake. */
+    @Test
+    public void startShowsSplashThenMenuAndDemoReachesTheList() throws Exception {
+        Phone.Server server = new Phone.Server();
+        Phone phone = Phone.start(server.url);
+        phone.waitForScreen(SplashCanvas.class);
+        assertEquals(Arrays.asList("Try demo", "Setup account"), phone.entries("Please choose"));
+        phone.select("Try demo");
+        assertEquals("Welcome! Your folder Demo holds 5 items.", phone.waitForAlert("PhoneClient"));
+        phone.press("Done");
+        assertEquals(Arrays.asList("Budget", "Notes", "Photo", "Report", "Slides"), phone.entries("Demo"));
+        assertNotNull(((List) phone.current()).getImage(0));
+        assertEquals(Arrays.asList("login", "login", "list"), server.actions.subList(0, 3));
+    }
+
+    /** Job 2, with saved (demo) settings. */
+    @Test
+    public void helpFromSplashThenOkFetchesTheList() throws Exception {
+        Phone.Server server = new Phone.Server();
+        Phone phone = Phone.demo(server.url);
+        phone.press("Exit");
+        phone = phone.restart();
+        phone.waitForScreen(SplashCanvas.class);
+        phone.press("Help");
+        phone.waitForScreen(TextViewer.class);
+        assertTrue(phone.text(), phone.text().startsWith("Help\nStart\nOn the start screen, Help shows this page"));
+        phone.press("OK");
+        assertEquals(5, phone.reachList().entries("Demo").size());
+    }
+
+    /** Job 6: the login answer asks for the device profile, which is sent once. */
+    @Test
+    public void deviceProfileIsSentOnceOnRequest() throws Exception {
+        Phone.Server server = new Phone.Server();
+        Phone phone = Phone.demo(server.url);
+        phone.press("Reload");
+        waitForCount(server, "list", 2);
+        assertEquals(Arrays.asList("login", "login", "list", "profile", "list"), server.actions);
+    }
+
+    /** Job 16: Exit logs out, then the MIDlet is destroyed. */
+    @Test
+    public void exitLogsOutAndEnds() throws Exception {
+        Phone.Server server = new Phone.Server();
+        final Phone phone = Phone.demo(server.url);
+        phone.press("Exit");
+        assertEquals("logout", server.actions.get(server.actions.size() - 1));
+        Phone.waitFor("the MIDlet to end", new Callable<Boolean>() {
+            public Boolean call() {
+                return MIDletBridge.getCurrentMIDlet() != phone.midlet && !phone.midlet.worker.isAlive();
+            }
+        });
+    }
+
+    static void waitForCount(final Phone.Server server, final String action, final int count) throws Exception {
+        Phone.waitFor(count + " " + action, new Callable<Boolean>() {
+            public Boolean call() {
+                return server.count(action) >= count;
+            }
+        });
+    }
+}
