@@ -96,10 +96,15 @@ public class Phone {
     }
 
     /**
-     * Waits for the root list, dismissing the server's welcome on the way. (The emulator shows an
+     * Waits for the root list after the server's welcome, dismissing it. (The emulator shows an
      * alert at once but queues other screens, so the welcome may also be covered by the list.)
      */
     public Phone reachList() throws Exception {
+        waitFor("the welcome", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return field(midlet, "alert") != null;
+            }
+        });
         waitFor("the root list", new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 if (current() instanceof Alert && "PhoneClient".equals(current().getTitle()))
@@ -207,17 +212,20 @@ public class Phone {
         return entries;
     }
 
-    /** Selects the entry of the current list and presses Select. */
-    public void select(String entry) throws Exception {
-        List list = (List) current();
-        for (int i = 0; i < list.size(); i++) {
-            if (list.getString(i).equals(entry)) {
-                list.setSelectedIndex(i, true);
-                press("Select");
-                return;
+    /** Waits for a list with the entry, selects it and presses Select. */
+    public void select(final String entry) throws Exception {
+        final int[] index = { -1 };
+        waitFor("a list with " + entry, new Callable<Boolean>() {
+            public Boolean call() {
+                for (int i = 0; current() instanceof List && i < ((List) current()).size(); i++) {
+                    if (((List) current()).getString(i).equals(entry))
+                        index[0] = i;
+                }
+                return index[0] != -1;
             }
-        }
-        fail("no entry " + entry + " in " + list.getTitle());
+        });
+        ((List) current()).setSelectedIndex(index[0], true);
+        press("Select");
     }
 
     /** Presses the current screen's command with this label, as its listener receives it. */
