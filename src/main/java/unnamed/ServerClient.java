@@ -305,6 +305,8 @@ public class ServerClient {
                     }
                 }
             } catch (IOException ioe) {
+                // No header can be read either: the server was not reached.
+                responseCode = 10;
             }
         } catch (Exception e) {
             responseCode = 30;

@@ -95,6 +95,12 @@ public class Phone {
         return reachList();
     }
 
+    /** Dismisses the current alert and waits for the root list. */
+    public void reachListAgain() throws Exception {
+        press("Done");
+        waitForTitle("Demo");
+    }
+
     /**
      * Waits for the root list after the server's welcome, dismissing it. (The emulator shows an
      * alert at once but queues other screens, so the welcome may also be covered by the list.)
@@ -213,7 +219,12 @@ public class Phone {
     }
 
     /** Waits for a list with the entry, selects it and presses Select. */
-    public void select(final String entry) throws Exception {
+    public void select(String entry) throws Exception {
+        select(entry, "Select");
+    }
+
+    /** Waits for a list with the entry, selects it and presses the command. */
+    public void select(final String entry, String command) throws Exception {
         final int[] index = { -1 };
         waitFor("a list with " + entry, new Callable<Boolean>() {
             public Boolean call() {
@@ -225,7 +236,7 @@ public class Phone {
             }
         });
         ((List) current()).setSelectedIndex(index[0], true);
-        press("Select");
+        press(command);
     }
 
     /** Presses the current screen's command with this label, as its listener receives it. */
