@@ -716,6 +716,7 @@ public class PhoneMIDlet extends MIDlet
               if (handled)
               {
                 showDocument(client.responseText);	// Show text page.
+                connectingTask.cancelPending();   	// No progress form over the page while prefetching.
                 client.responseText = null;     	// Release buffer data.
                 // Prefetches the following page into responseText so the next Next shows it
                 // without a fetch. A failed prefetch is cleared so that press fetches normally.
@@ -767,6 +768,7 @@ public class PhoneMIDlet extends MIDlet
               if (handled)
               {
                 showSlide(client.responseImage);	// Show image slide.
+                connectingTask.cancelPending();   	// No progress form over the slide while prefetching.
                 int selectedIndex = sheetList.getSelectedIndex();	// Get currently selected index.
 
                 if (selectedIndex >= sheetList.size() - 1)	// Check if no more items to show,
