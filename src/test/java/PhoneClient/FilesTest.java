@@ -131,7 +131,12 @@ public class FilesTest {
         phone.press("Done");
         phone.waitForScreen(TextPage.class);
         phone.press("Back");
-        phone.waitForTitle("Pick sheet");
+        phone.select("Costs");
+        sheet = phone.waitForScreen(TextPage.class);
+        assertEquals("Budget\u00bbCosts", ((String[]) Phone.field(sheet, "lines"))[0]);
+        view = (RecordTableView) Phone.field(sheet, "table");
+        assertEquals("80", view.records[2].getEntries()[1].owner);
+        assertEquals(7, view.records[2].getEntries()[1].getBackgroundIndex());
     }
 
     private static void waitForWidth(final ImageViewer viewer, final int width) throws Exception {

@@ -38,17 +38,21 @@ public class SendTest {
         try {
             share(phone, "Photo", "5551234");
             assertEquals("Item sent to: 5551234", phone.waitForAlert("Success"));
+            phone.reachListAgain();
+            share(phone, "Report", "5550000");
+            assertEquals("Item sent to: 5550000", phone.waitForAlert("Success"));
         } finally {
             System.setOut(out);
         }
         assertTrue(printed.toString(), printed.toString().contains("SMS to 5551234: + shares Photo.png with 5551234: https://localhost:"));
+        assertTrue(printed.toString(), printed.toString().contains("SMS to 5550000: + shares Report.doc with 5550000: https://localhost:"));
         phone.reachListAgain();
         share(phone, "Photo", "123");
         assertEquals("Bad phone number.\nCheck and try again. ", phone.waitForAlert("Error"));
         phone.reachListAgain();
         phone.select("Notes", "Send");
         assertEquals("Can't send a folder.\nPlease send items individually.", phone.waitForAlert("Warning"));
-        assertEquals(1, server.count("share"));
+        assertEquals(2, server.count("share"));
     }
 
     /** A phone without messaging gets the warning, and the setting is kept: Send warns at once. */
