@@ -4,16 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 import java.util.Arrays;
-import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -28,16 +25,6 @@ import unnamed.TextViewer;
 public class FilesTest {
     private static final int DOWN = -Canvas.DOWN, UP = -Canvas.UP, LEFT = -Canvas.LEFT,
         RIGHT = -Canvas.RIGHT, FIRE = -Canvas.FIRE;
-
-    private static boolean hasCommand(Displayable screen, String label) throws Exception {
-        Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        for (Object command : (Vector) commands.invoke(screen)) {
-            if (((Command) command).getLabel().equals(label))
-                return true;
-        }
-        return false;
-    }
 
     /** Job 7: Reload, a folder under its title, Back, and the same folder again without a fetch. */
     @Test
@@ -91,7 +78,7 @@ public class FilesTest {
             }
         });
         assertEquals(2, server.count("fetch"));
-        assertFalse(hasCommand(page, "Next"));
+        assertNull(Phone.command(page, "Next"));
         phone.press("Back");
         phone.waitForTitle("Display page");
     }
@@ -198,7 +185,7 @@ public class FilesTest {
             assertNotNull(shown);
             viewer.sourceImage.getRGB(colors, slide, 1, 5, 5, 1, 1);
             StartTest.waitForCount(server, "fetch", Math.min(slide + 2, 3));
-            assertEquals(slide < 2, hasCommand(viewer, "Next"));
+            assertEquals(slide < 2, Phone.command(viewer, "Next") != null);
             if (slide == 0)
                 phone.press("Next");
             else

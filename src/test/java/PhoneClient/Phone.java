@@ -239,23 +239,27 @@ public class Phone {
         press(command);
     }
 
+    /** The screen's command with this label, or null. */
+    public static Command command(Displayable screen, String label) throws Exception {
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (Object command : (Vector) commands.invoke(screen)) {
+            if (((Command) command).getLabel().equals(label))
+                return (Command) command;
+        }
+        return null;
+    }
+
     /** Presses the current screen's command with this label, as its listener receives it. */
     public void press(String label) throws Exception {
         Displayable screen = current();
-        Method commands = Displayable.class.getDeclaredMethod("getCommands");
         Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
-        commands.setAccessible(true);
         listener.setAccessible(true);
-        Vector list = (Vector) commands.invoke(screen);
-        for (int i = 0; i < list.size(); i++) {
-            Command command = (Command) list.elementAt(i);
-            if (command.getLabel().equals(label)) {
-                ((CommandListener) listener.invoke(screen)).commandAction(command, screen);
-                return;
-            }
-        }
-        if (screen instanceof Alert && label.equals("Done")) {
-            ((CommandListener) listener.invoke(screen)).commandAction(Alert.DISMISS_COMMAND, screen);
+        Command command = command(screen, label);
+        if (command == null && screen instanceof Alert && label.equals("Done"))
+            command = Alert.DISMISS_COMMAND;
+        if (command != null) {
+            ((CommandListener) listener.invoke(screen)).commandAction(command, screen);
             return;
         }
         fail("no command " + label + " on " + screen.getTitle() + " " + screen);
