@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.List;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -21,6 +23,19 @@ public class AccountTest {
         phone.midlet.passwordField.setString(password);
         phone.midlet.textSizeGroup.setSelectedIndex(1, true);
         phone.press("OK");
+    }
+
+    /** The warning, then the file list; the device profile's login may warn again. Exit leaves. */
+    private static void expiredThenExit(final Phone phone) throws Exception {
+        assertEquals(EXPIRED, phone.waitForAlert("Warning"));
+        Phone.waitFor("the file list", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                if (!(phone.current() instanceof List))
+                    phone.dismiss();
+                return "File List".equals(phone.current().getTitle());
+            }
+        });
+        phone.press(phone.midlet.lists[0], "Exit");
     }
 
     /** Job 4 from the splash: a wrong password ends, after the retries, in "Unable to login". */
@@ -49,18 +64,12 @@ public class AccountTest {
         phone.waitForTitle("Notice");
         phone.press("OK");
         setUp(phone, "5551234", "1", "Secret");
-        assertEquals(EXPIRED, phone.waitForAlert("Warning"));
-        phone.press("Done");
-        phone.waitForTitle("File List");
-        phone.press("Exit");
+        expiredThenExit(phone);
 
         int logins = server.count("login");
         phone = phone.restart();
-        assertEquals(EXPIRED, phone.waitForAlert("Warning"));
+        expiredThenExit(phone);
         assertTrue(server.count("login") > logins);
-        phone.press("Done");
-        phone.waitForTitle("File List");
-        phone.press("Exit");
 
         phone = phone.restart();
         phone.waitForScreen(SplashCanvas.class);

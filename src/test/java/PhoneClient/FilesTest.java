@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -50,7 +49,7 @@ public class FilesTest {
         phone.select("Report");
         assertEquals(Arrays.asList("Introduction", "Results"), phone.entries("Display page"));
         phone.select("Introduction");
-        TextViewer page = phone.waitForScreen(TextViewer.class);
+        final TextViewer page = phone.waitForScreen(TextViewer.class);
         assertEquals("Report", ((String[]) Phone.field(page, "lines"))[0]);
         assertTrue(phone.text().startsWith("Quarterly Report\nThis page shows bold, italic and red text"));
         StartTest.waitForCount(server, "fetch", 2);
@@ -72,13 +71,13 @@ public class FilesTest {
             phone.key(DOWN);
         assertTrue((Integer) Phone.field(page, "firstLine") > 0);
         phone.press("Next");
-        Phone.waitFor("page 2", new Callable<Boolean>() {
+        Phone.waitFor("page 2, the last, without Next", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return phone.text().startsWith("Results\nThe second and last page.");
+                return phone.text().startsWith("Results\nThe second and last page.")
+                    && Phone.command(page, "Next") == null;
             }
         });
         assertEquals(2, server.count("fetch"));
-        assertNull(Phone.command(page, "Next"));
         phone.press("Back");
         phone.waitForTitle("Display page");
     }
@@ -115,7 +114,7 @@ public class FilesTest {
         assertFalse(view.records[3].getEntries()[1].isWordWrap());
         phone.press("Help");
         assertTrue(phone.waitForAlert("Help").endsWith("1: Decreases width.\n3: Increases width.\n5: Toggles text wrap."));
-        phone.press("Done");
+        phone.dismiss();
         phone.waitForScreen(TextPage.class);
         phone.press("Back");
         phone.select("Costs");
@@ -185,7 +184,14 @@ public class FilesTest {
             assertNotNull(shown);
             viewer.sourceImage.getRGB(colors, slide, 1, 5, 5, 1, 1);
             StartTest.waitForCount(server, "fetch", Math.min(slide + 2, 3));
-            assertEquals(slide < 2, Phone.command(viewer, "Next") != null);
+            if (slide < 2)
+                assertNotNull(Phone.command(viewer, "Next"));
+            else
+                Phone.waitFor("no Next on the last slide", new Callable<Boolean>() {
+                    public Boolean call() throws Exception {
+                        return Phone.command(viewer, "Next") == null;
+                    }
+                });
             if (slide == 0)
                 phone.press("Next");
             else

@@ -37,6 +37,7 @@ import org.microemu.app.Headless;
  */
 public class Phone {
     public final PhoneMIDlet midlet;
+    private Alert alertBefore;
 
     private Phone(PhoneMIDlet midlet) {
         this.midlet = midlet;
@@ -95,29 +96,21 @@ public class Phone {
         return reachList();
     }
 
-    /** Dismisses the current alert and waits for the root list. */
+    /** Dismisses the MIDlet's alert and waits for the root list. */
     public void reachListAgain() throws Exception {
-        press("Done");
+        dismiss();
         waitForTitle("Demo");
     }
 
-    /**
-     * Waits for the root list after the server's welcome, dismissing it. (The emulator shows an
-     * alert at once but queues other screens, so the welcome may also be covered by the list.)
-     */
+    /** Presses Done on the MIDlet's alert, also where a screen queued before it covers it. */
+    public void dismiss() throws Exception {
+        press(current() instanceof Alert ? current() : alert(), "Done");
+    }
+
+    /** Dismisses the server's welcome and waits for the root list. */
     public Phone reachList() throws Exception {
-        waitFor("the welcome", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return field(midlet, "alert") != null;
-            }
-        });
-        waitFor("the root list", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                if (current() instanceof Alert && "PhoneClient".equals(current().getTitle()))
-                    press("Done");
-                return current() == midlet.lists[0] && "Demo".equals(current().getTitle());
-            }
-        });
+        waitForAlert("PhoneClient");
+        reachListAgain();
         return this;
     }
 
@@ -203,10 +196,29 @@ public class Phone {
         return type.cast(current());
     }
 
-    /** Waits for an alert and returns its text. */
+    /** The MIDlet's last alert. */
+    public Alert alert() throws Exception {
+        return (Alert) field(midlet, "alert");
+    }
+
+    /**
+     * Waits for the MIDlet's alert with this title and returns its text. The emulator shows an
+     * alert at once but queues other screens, so a screen queued just before it, such as the
+     * progress form, may cover it; an alert shown before the last key or command doesn't count then.
+     */
     public String waitForAlert(final String title) throws Exception {
-        waitForTitle(title);
-        return ((Alert) current()).getString();
+        try {
+            waitFor("alert \"" + title + "\"", new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    Alert alert = alert();
+                    return alert != null && title.equals(alert.getTitle()) && (current() == alert
+                        || alert != alertBefore && field(alert, "currentDisplay") != null);
+                }
+            });
+        } catch (AssertionError e) {
+            fail(e.getMessage() + ", seeing " + this);
+        }
+        return alert().getString();
     }
 
     /** The entries of the list on the screen with this title. */
@@ -252,7 +264,12 @@ public class Phone {
 
     /** Presses the current screen's command with this label, as its listener receives it. */
     public void press(String label) throws Exception {
-        Displayable screen = current();
+        press(current(), label);
+    }
+
+    /** Presses the screen's command with this label, as its listener receives it. */
+    public void press(Displayable screen, String label) throws Exception {
+        alertBefore = alert();
         Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
         listener.setAccessible(true);
         Command command = command(screen, label);
@@ -268,6 +285,7 @@ public class Phone {
     /** Presses and releases a key on the current canvas; a game action is given as negative. */
     public void key(int keyOrAction) throws Exception {
         Canvas canvas = (Canvas) current();
+        alertBefore = alert();
         int code = keyOrAction < 0 ? canvas.getKeyCode(-keyOrAction) : keyOrAction;
         for (String event : new String[] { "keyPressed", "keyReleased" }) {
             Method method = Canvas.class.getDeclaredMethod(event, int.class);

@@ -28,7 +28,7 @@ public class StartTest {
         assertEquals(Arrays.asList("Try demo", "Setup account"), phone.entries("Please choose"));
         phone.select("Try demo");
         assertEquals("Welcome! Your folder Demo holds 5 items.", phone.waitForAlert("PhoneClient"));
-        phone.press("Done");
+        phone.dismiss();
         assertEquals(Arrays.asList("Budget", "Notes", "Photo", "Report", "Slides"), phone.entries("Demo"));
         assertNotNull(((List) phone.current()).getImage(0));
         assertEquals(Arrays.asList("login", "login", "list"), server.actions.subList(0, 3));
