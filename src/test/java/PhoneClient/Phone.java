@@ -174,16 +174,21 @@ public class Phone {
 
     /** Waits until the current screen's title is the given one, and returns that screen. */
     public Displayable waitForTitle(final String title) throws Exception {
+        waitSeeing("screen \"" + title + "\"", new Callable<Boolean>() {
+            public Boolean call() {
+                return current() != null && title.equals(current().getTitle());
+            }
+        });
+        return current();
+    }
+
+    /** Waits for the condition; a failure tells what the person sees. */
+    private void waitSeeing(String what, Callable<Boolean> condition) throws Exception {
         try {
-            waitFor("screen \"" + title + "\"", new Callable<Boolean>() {
-                public Boolean call() {
-                    return current() != null && title.equals(current().getTitle());
-                }
-            });
+            waitFor(what, condition);
         } catch (AssertionError e) {
             fail(e.getMessage() + ", seeing " + this);
         }
-        return current();
     }
 
     /** Waits until the current screen is of this type, and returns it. */
@@ -207,17 +212,13 @@ public class Phone {
      * progress form, may cover it; an alert shown before the last key or command doesn't count then.
      */
     public String waitForAlert(final String title) throws Exception {
-        try {
-            waitFor("alert \"" + title + "\"", new Callable<Boolean>() {
-                public Boolean call() throws Exception {
-                    Alert alert = alert();
-                    return alert != null && title.equals(alert.getTitle()) && (current() == alert
-                        || alert != alertBefore && field(alert, "currentDisplay") != null);
-                }
-            });
-        } catch (AssertionError e) {
-            fail(e.getMessage() + ", seeing " + this);
-        }
+        waitSeeing("alert \"" + title + "\"", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                Alert alert = alert();
+                return alert != null && title.equals(alert.getTitle()) && (current() == alert
+                    || alert != alertBefore && field(alert, "currentDisplay") != null);
+            }
+        });
         return alert().getString();
     }
 
