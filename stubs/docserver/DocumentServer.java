@@ -308,7 +308,7 @@ public class DocumentServer implements HttpHandler {
     }
 
     /** Twofish, OFB with 128-bit feedback, PKCS#7 padding; the IV is the hex-decoded nonce. */
-    private static byte[] encrypt(byte[] data, byte[] key, String nonce) throws InvalidCipherTextException {
+    public static byte[] encrypt(byte[] data, byte[] key, String nonce) throws InvalidCipherTextException {
         byte[] iv = new byte[16];
         for (int i = 0; i < iv.length; i++)
             iv[i] = (byte) Integer.parseInt(nonce.substring(2 * i, 2 * i + 2), 16);

@@ -5,27 +5,15 @@ import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 
-import org.bouncycastle.crypto.BufferedBlockCipher;
-import org.bouncycastle.crypto.engines.TwofishEngine;
-import org.bouncycastle.crypto.modes.OFBBlockCipher;
-import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
-import org.bouncycastle.crypto.params.KeyParameter;
-import org.bouncycastle.crypto.params.ParametersWithIV;
 import org.junit.Test;
 
-/** The chain ServerClient.decryptResponse builds, against Bouncy Castle's own encryption. */
+import docserver.DocumentServer;
+
+/** The chain ServerClient.decryptResponse builds, against Bouncy Castle's encryption in the server. */
 public class DecryptionTest {
     private final byte[] key = "0123456789abcdef".getBytes();
-    private final byte[] iv = HexCodec.decodeString("00112233445566778899aabbccddeeff");
-
-    private byte[] encrypt(byte[] plain) throws Exception {
-        BufferedBlockCipher cipher = new PaddedBufferedBlockCipher(new OFBBlockCipher(new TwofishEngine(), 128));
-        cipher.init(true, new ParametersWithIV(new KeyParameter(key), iv));
-        byte[] out = new byte[cipher.getOutputSize(plain.length)];
-        int length = cipher.processBytes(plain, 0, plain.length, out, 0);
-        cipher.doFinal(out, length);
-        return out;
-    }
+    private static final String NONCE = "00112233445566778899aabbccddeeff";
+    private final byte[] iv = HexCodec.decodeString(NONCE);
 
     /** Decrypts in place as decryptResponse does; returns the plain length. */
     private int decrypt(byte[] data) throws CipherException {
@@ -42,7 +30,7 @@ public class DecryptionTest {
             byte[] plain = new byte[size];
             for (int i = 0; i < size; i++)
                 plain[i] = (byte) (i * 7 + size);
-            byte[] data = encrypt(plain);
+            byte[] data = DocumentServer.encrypt(plain, key, NONCE);
             int length = decrypt(data);
             assertArrayEquals("size " + size, plain, Arrays.copyOf(data, length));
         }
@@ -50,7 +38,7 @@ public class DecryptionTest {
 
     @Test
     public void badPaddingThrows() throws Exception {
-        byte[] data = encrypt("sixteen bytes!!!".getBytes());
+        byte[] data = DocumentServer.encrypt("sixteen bytes!!!".getBytes(), key, NONCE);
         data[data.length - 1] ^= 0x55;
         try {
             decrypt(data);
