@@ -1,7 +1,7 @@
 /*
  * Stand-in for the real document server, which converts a user's office documents for the phone
- * and can't be had here. It answers the requests of unnamed.ServerClient as shared/SERVER.md
- * gives them, from an accounts file and a folder of documents stored already converted.
+ * and can't be had here. It answers the requests of unnamed.ServerClient from an accounts file
+ * and a folder of documents stored already converted.
  */
 package docserver;
 

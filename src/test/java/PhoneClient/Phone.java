@@ -283,9 +283,14 @@ public class Phone {
         fail("no command " + label + " on " + screen.getTitle() + " " + screen);
     }
 
-    /** Presses and releases a key on the current canvas; a game action is given as negative. */
+    /**
+     * Presses and releases a key on the current canvas, a game action given as negative, once the
+     * screen is painted as a person sees it, and waits for the paint the key asks for: the canvases
+     * set what their paint shows, such as the link under the cursor, while they paint.
+     */
     public void key(int keyOrAction) throws Exception {
         Canvas canvas = (Canvas) current();
+        canvas.serviceRepaints();
         alertBefore = alert();
         int code = keyOrAction < 0 ? canvas.getKeyCode(-keyOrAction) : keyOrAction;
         for (String event : new String[] { "keyPressed", "keyReleased" }) {
@@ -293,5 +298,6 @@ public class Phone {
             method.setAccessible(true);
             method.invoke(canvas, code);
         }
+        canvas.serviceRepaints();
     }
 }
