@@ -149,6 +149,7 @@ public class FilesTest {
         phone.key(LEFT);
         assertEquals(0, viewer.offsetX);
         phone.key(Canvas.KEY_STAR);
+        waitForWidth(viewer, 400);
         phone.key(Canvas.KEY_STAR);
         waitForWidth(viewer, 200);
         phone.key(Canvas.KEY_NUM0);
