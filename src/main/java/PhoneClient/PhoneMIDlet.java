@@ -698,6 +698,7 @@ public class PhoneMIDlet extends MIDlet
               if (client.listFiles(currentFolder))				// Fetch folders.
               {
                 handled = true;		   				      // Completed listing.
+                connectingTask.cancelPending();   	// No progress form over the list.
                 if (!(display.getCurrent() instanceof Alert))
                   display.setCurrent(lists[listIdx]);
               }
@@ -715,8 +716,8 @@ public class PhoneMIDlet extends MIDlet
                 handled = true;
               if (handled)
               {
-                showDocument(client.responseText);	// Show text page.
                 connectingTask.cancelPending();   	// No progress form over the page while prefetching.
+                showDocument(client.responseText);	// Show text page.
                 client.responseText = null;     	// Release buffer data.
                 // Prefetches the following page into responseText so the next Next shows it
                 // without a fetch. A failed prefetch is cleared so that press fetches normally.
@@ -740,6 +741,7 @@ public class PhoneMIDlet extends MIDlet
               if (client.fetchFile(lists[listIdx].getSelectedIndex(), selectedItemName, currentFolder))
               {
                 handled = true;
+                connectingTask.cancelPending();   	// No progress form over the sheet.
                 showText(client.responseText);	 	// Show text sheet.
                 client.responseText = null;               // Release buffer data.
               }
@@ -749,6 +751,7 @@ public class PhoneMIDlet extends MIDlet
               if (client.fetchFile(lists[listIdx].getSelectedIndex(), selectedItemName, currentFolder))
               {
                 handled = true;
+                connectingTask.cancelPending();   	// No progress form over the image.
                 showSlide(client.responseImage);	// Show image.
               }
               break;
@@ -767,8 +770,8 @@ public class PhoneMIDlet extends MIDlet
               }
               if (handled)
               {
-                showSlide(client.responseImage);	// Show image slide.
                 connectingTask.cancelPending();   	// No progress form over the slide while prefetching.
+                showSlide(client.responseImage);	// Show image slide.
                 int selectedIndex = sheetList.getSelectedIndex();	// Get currently selected index.
 
                 if (selectedIndex >= sheetList.size() - 1)	// Check if no more items to show,

@@ -29,7 +29,11 @@ public class ConnectingTask extends TimerTask {
         display = creator.display;
     }
 
-    public void run() {
+    /**
+     * Runs apart from cancelPending, so a screen the worker shows after cancelPending is queued
+     * after the form.
+     */
+    public synchronized void run() {
         // The form is shown only on the first run after restart, and never over an alert.
         if (showPending) {
             showPending = false;
@@ -51,7 +55,7 @@ public class ConnectingTask extends TimerTask {
     /**
      * Stops the form from appearing; the gauge keeps animating.
      */
-    public void cancelPending() {
+    public synchronized void cancelPending() {
         showPending = false;
     }
 }

@@ -193,7 +193,7 @@ public class Phone {
 
     /** Waits until the current screen is of this type, and returns it. */
     public <T> T waitForScreen(final Class<T> type) throws Exception {
-        waitFor("a " + type.getSimpleName(), new Callable<Boolean>() {
+        waitSeeing("a " + type.getSimpleName(), new Callable<Boolean>() {
             public Boolean call() {
                 return type.isInstance(current());
             }
