@@ -9,11 +9,10 @@ import java.util.TimerTask;
 public class RepeatCheckTask extends TimerTask {
     private static final int MIN_REPEATS = 3;
     private TextCanvas canvas;
-    private int keyCode;
 
+    /** The check reads only the canvas; keyCode is the repeated key its caller hands in. */
     public RepeatCheckTask(TextCanvas canvas, int keyCode) {
         this.canvas = canvas;
-        this.keyCode = keyCode;
     }
 
     public void run() {
