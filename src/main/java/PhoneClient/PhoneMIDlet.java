@@ -1147,7 +1147,8 @@ public class PhoneMIDlet extends MIDlet
         break;
     }
     if (!demoMode)
-     if (System.getProperty("audio.encodings") != null);
+     if (System.getProperty("audio.encodings") != null)
+       wavSupported = true;
 
     // Test if we can show JPG images.
     boolean jpgSupported;
@@ -1263,7 +1264,7 @@ public class PhoneMIDlet extends MIDlet
     {
       // Lines without '=' are ignored. Keys starting with "msg" queue a message, "homeDir" sets
       // the root title, and an "update" value ending in "true" queues device info.
-      int eq = params[idx].indexOf('=');
+      int eq = params[idx].trim().indexOf('=');
       if (eq != -1)
       {
         String pair = params[idx].trim();
@@ -1387,7 +1388,8 @@ public class PhoneMIDlet extends MIDlet
       ext = ext.toLowerCase();
       lists[listIdx].append(base, (Image)iconsByExtension.get(ext));
     }
-    lists[listIdx].setSelectedIndex(0, true);
+    if (lists[listIdx].size() > 0)
+      lists[listIdx].setSelectedIndex(0, true);
 
     if ( (remote && homeDir != null ) ||
         (!remote && currentFolder != null ) )

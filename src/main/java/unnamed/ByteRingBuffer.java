@@ -7,8 +7,8 @@ public class ByteRingBuffer {
         "actionUpdate", "actionSetUser", "actionSendLink",
         "actionSendInit", "actionSetup", "actionZoomImage", "actionAskAboutDemo"
     };
-    private byte readIndex;
-    private byte writeIndex = 0;
+    private int readIndex;
+    private int writeIndex = 0;
     private byte[] buffer;
 
     public ByteRingBuffer(int capacity) {
@@ -32,7 +32,7 @@ public class ByteRingBuffer {
     public synchronized void unread(byte b) {
         readIndex--;
         if (readIndex < 0)
-            readIndex = (byte) (buffer.length - 1);
+            readIndex = buffer.length - 1;
         buffer[readIndex] = b;
     }
 
@@ -41,7 +41,7 @@ public class ByteRingBuffer {
         readIndex = 0;
     }
 
-    public boolean isEmpty() {
+    public synchronized boolean isEmpty() {
         return (readIndex == writeIndex);
     }
 }

@@ -152,7 +152,8 @@ public class ServerClient {
             responseCode = connection.getResponseCode();
             String value = connection.getHeaderField("Set-cookie");
             if (value != null) {
-                cookie = value.substring(0, value.indexOf(';'));
+                int end = value.indexOf(';');
+                cookie = (end == -1) ? value : value.substring(0, end);
             }
             value = connection.getHeaderField("Content-Location");
             if (value != null) {
@@ -297,7 +298,7 @@ public class ServerClient {
                     responseCode = 50;
                 } else if (out != null) {
                     retryWithoutBody = true;
-                } else if (connection.getHeaderField(0) == null) {
+                } else if (connection == null || connection.getHeaderField(0) == null) {
                     responseCode = 10;
                 } else {
                     if (!byteMode) {
@@ -373,7 +374,6 @@ public class ServerClient {
 
         MenuEntry file;
         StringBuffer buffer = new StringBuffer(64);
-        requestBuffer.append(serverUrl).append("?action=fetch");
         int tableIndex = (dir == null) ? 0 : 1;
         file = midlet.items[tableIndex][index];
         // Follow the chain of entries until the title matches.
@@ -384,6 +384,7 @@ public class ServerClient {
         }
         if (file == null)
             return false;
+        requestBuffer.append(serverUrl).append("?action=fetch");
         if (dir != null)
             buffer.append("&dir=").append(urlEncode(dir));
         buffer.append("&filename=").append(urlEncode(file.fileName));
@@ -408,7 +409,8 @@ public class ServerClient {
     public boolean logout() {
 
         boolean result = false;
-        requestBuffer.append(serverUrl).append("?action=logout");
+        if (loggedIn)
+            requestBuffer.append(serverUrl).append("?action=logout");
         if (loggedIn && sendRequest(requestBuffer, null)) {
             loggedIn = false;
             cookie = null;
@@ -452,8 +454,13 @@ public class ServerClient {
                 String base = fileName.substring(0, lastDot);
                 int dot = base.lastIndexOf('.');
                 if (dot > -1) {
-                    entry.order = (short) Integer.parseInt(base.substring(dot + 1));
-                    entry.remoteName = base.substring(0, dot) + extension;
+                    try {
+                        entry.order = (short) Integer.parseInt(base.substring(dot + 1));
+                        entry.remoteName = base.substring(0, dot) + extension;
+                    } catch (NumberFormatException nfe) {
+                        // A dotted part that is no number belongs to the name.
+                        entry.remoteName = base + extension;
+                    }
                 } else {
                     entry.remoteName = base + extension;
                 }
@@ -631,6 +638,7 @@ public class ServerClient {
         } catch (IOException io) {
             responseCode = 30;
         } catch (Exception e) {
+            responseCode = 30;
         }
         return result;
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -17,6 +18,7 @@ import java.util.concurrent.Callable;
 import javax.microedition.lcdui.Alert;
 
 import org.junit.Test;
+import org.microemu.microedition.ImplFactory;
 
 /** Jobs 14 and 15: cancelling a connection, and the errors of no server and of a missing file. */
 public class ConnectionTest {
@@ -56,7 +58,7 @@ public class ConnectionTest {
         }
     }
 
-    /** Job 15: no server at the URL. */
+    /** Job 15: no server at the URL, or no connection can be opened at all. */
     @Test
     public void noServerCanNotConnect() throws Exception {
         ServerSocket closed = new ServerSocket(0);
@@ -65,6 +67,16 @@ public class ConnectionTest {
         phone.waitForTitle("Please choose");
         phone.select("Try demo");
         assertEquals("Can not connect to server.\nPlease try again later.", phone.waitForAlert("Notice"));
+
+        Object noNetwork = Phone.failing("http", new IOException("Network is unreachable"));
+        try {
+            phone = Phone.start(new Phone.Server().url);
+            phone.waitForTitle("Please choose");
+            phone.select("Try demo");
+            assertEquals("Can not connect to server.\nPlease try again later.", phone.waitForAlert("Notice"));
+        } finally {
+            ImplFactory.unregistedGCF("http", noNetwork);
+        }
     }
 
     /** Job 15: a listed file that is gone when fetched. */

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -39,6 +41,18 @@ public class FilesTest {
         phone.select("Notes");
         phone.waitForTitle("Notes");
         assertEquals(3, server.count("list"));
+    }
+
+    /** Job 7: an empty folder lists empty; a name with a dotted part that is no part number lists whole. */
+    @Test
+    public void emptyFolderAndDottedName() throws Exception {
+        Path home = Files.createTempDirectory("Demo").resolve("Demo");
+        Files.createDirectories(home.resolve("Empty"));
+        Files.write(home.resolve("Minutes.draft.txt"), "Minutes".getBytes());
+        Phone phone = Phone.demo(new Phone.Server(home.toFile()).url);
+        assertEquals(Arrays.asList("Empty", "Minutes.draft"), phone.entries("Demo"));
+        phone.select("Empty");
+        assertEquals(Arrays.asList(), phone.entries("Empty"));
     }
 
     /** Jobs 8 and 9: pages, cursor and scrolling, prefetched Next, a link's table and Back. */

@@ -5,7 +5,9 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -30,6 +32,8 @@ import docserver.DocumentServer;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.microedition.ImplFactory;
+import org.microemu.microedition.io.ConnectorDelegate;
 
 /**
  * Starts PhoneMIDlet in headless MicroEmulator as the emulator does, with the project's JAD and
@@ -50,15 +54,12 @@ public class Phone {
 
         public Server(File home) throws IOException {
             final DocumentServer server = new DocumentServer(home, new File("stubs/accounts.txt"));
-            HttpServer http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-            http.createContext("/", new HttpHandler() {
+            url = serve(new HttpHandler() {
                 public void handle(HttpExchange exchange) throws IOException {
                     actions.add(exchange.getRequestURI().getQuery().replaceAll(".*action=(\\w+).*", "$1"));
                     server.handle(exchange);
                 }
             });
-            http.start();
-            url = "http://localhost:" + http.getAddress().getPort() + "/phone";
         }
 
         public Server() throws IOException {
@@ -68,6 +69,26 @@ public class Phone {
         public int count(String action) {
             return Collections.frequency(actions, action);
         }
+    }
+
+    /** Serves the handler on a free port of this machine; returns the server URL for the MIDlet. */
+    public static String serve(HttpHandler handler) throws IOException {
+        HttpServer http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        http.createContext("/", handler);
+        http.start();
+        return "http://localhost:" + http.getAddress().getPort() + "/phone";
+    }
+
+    /** Makes each connection the phone opens with the scheme fail so; returns what to unregister. */
+    public static Object failing(String scheme, final IOException failure) {
+        Object connector = Proxy.newProxyInstance(Phone.class.getClassLoader(),
+            new Class<?>[] { ConnectorDelegate.class }, new InvocationHandler() {
+                public Object invoke(Object proxy, Method method, Object[] args) throws IOException {
+                    throw failure;
+                }
+            });
+        ImplFactory.registerGCF(scheme, connector);
+        return connector;
     }
 
     /** Starts the MIDlet with the project's JAD, its server URL set and the extra lines added. */

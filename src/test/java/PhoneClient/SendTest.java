@@ -5,15 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 
 import javax.microedition.io.ConnectionNotFoundException;
 
 import org.junit.Test;
 import org.microemu.microedition.ImplFactory;
-import org.microemu.microedition.io.ConnectorDelegate;
 
 /** Job 13: sending an item by SMS. */
 public class SendTest {
@@ -58,14 +54,8 @@ public class SendTest {
     /** A phone without messaging gets the warning, and the setting is kept: Send warns at once. */
     @Test
     public void phoneWithoutMessagingIsWarned() throws Exception {
-        Object noMessaging = Proxy.newProxyInstance(getClass().getClassLoader(),
-            new Class<?>[] { ConnectorDelegate.class }, new InvocationHandler() {
-                public Object invoke(Object proxy, Method method, Object[] args) throws Exception {
-                    throw new ConnectionNotFoundException();
-                }
-            });
         Phone phone = Phone.demo(new Phone.Server().url);
-        ImplFactory.registerGCF("sms", noMessaging);
+        Object noMessaging = Phone.failing("sms", new ConnectionNotFoundException());
         try {
             share(phone, "Photo", "5551234");
             assertEquals(UNSUPPORTED, phone.waitForAlert("Warning"));

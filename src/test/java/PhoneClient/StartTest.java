@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -12,6 +14,9 @@ import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 
 import unnamed.SplashCanvas;
 import unnamed.TextViewer;
@@ -32,6 +37,30 @@ public class StartTest {
         assertEquals(Arrays.asList("Budget", "Notes", "Photo", "Report", "Slides"), phone.entries("Demo"));
         assertNotNull(((List) phone.current()).getImage(0));
         assertEquals(Arrays.asList("login", "login", "list"), server.actions.subList(0, 3));
+    }
+
+    /** Job 3: a session cookie that comes without attributes is kept and sent back. */
+    @Test
+    public void cookieWithoutAttributesIsKept() throws Exception {
+        final java.util.List<String> cookies = new ArrayList<String>();
+        Phone phone = Phone.start(Phone.serve(new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                cookies.add(exchange.getRequestHeaders().getFirst("Cookie"));
+                byte[] text = (exchange.getRequestURI().getQuery().endsWith("login")
+                               ? "homeDir=Plain\nmsg1=Hello" : "Photo.png\033Photo").getBytes("UTF-8");
+                exchange.getResponseHeaders().set("Set-Cookie", "session=1");
+                exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+                exchange.sendResponseHeaders(200, text.length);
+                exchange.getResponseBody().write(text);
+                exchange.close();
+            }
+        }));
+        phone.waitForTitle("Please choose");
+        phone.select("Try demo");
+        assertEquals("Hello", phone.waitForAlert("PhoneClient"));
+        phone.dismiss();
+        assertEquals(Arrays.asList("Photo"), phone.entries("Plain"));
+        assertEquals(Arrays.asList(null, "session=1"), cookies);
     }
 
     /** Job 2, with saved (demo) settings. */
