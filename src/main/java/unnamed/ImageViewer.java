@@ -275,10 +275,11 @@ public class ImageViewer extends TextCanvas {
         }
       }
       catch (OutOfMemoryError e) {
-        // On failure scaledImage stays null, so paint falls back to the source image.
+        // On failure the source image is shown, at the initial zoom.
         midlet.pushScreen(this);
         midlet.showAlert("Low memory", "Not enough memory to zoom your image any larger.", AlertType.WARNING);
         zoomIndex = initialZoom;
+        scaledImage = sourceImage;
       }
     }
     else {

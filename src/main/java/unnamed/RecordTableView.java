@@ -198,7 +198,7 @@ public class RecordTableView extends BaseView {
 					int x1 = modX;
 					// Decoration lines span the drawn text, so the start is moved back from the
 					// anchor for centred or right-aligned text.
-					switch (style.getAlignment()) {
+					switch (alignment) {
 					case Graphics.HCENTER:
 						x1 -= stringWidth / 2;				
 						break;
@@ -279,7 +279,7 @@ public class RecordTableView extends BaseView {
 			lineCounts[i] = (byte) countLines(bodyFont, i);
 		}
 		cursorColumn = 0;
-		visibleRowCount = Math.min(recs.length, visibleRowCapacity);
+		visibleRowCount = computeVisibleRowCount();
 		if (lastRow >= recs.length) {
 			lastRow = recs.length - 1;
 			firstRow = lastRow - visibleRowCount + 1;

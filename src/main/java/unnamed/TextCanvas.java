@@ -42,7 +42,7 @@ public abstract class TextCanvas extends Canvas {
     private String text;
     private String[] lines;
     private int lineCount;
-    private Timer timer = new Timer();
+    private static Timer timer = new Timer();
     private KeyRepeatTask repeatTask;
     private boolean painting;
     public int repeatCount;
@@ -67,6 +67,7 @@ public abstract class TextCanvas extends Canvas {
         font = f;
         // Null text removes the header lines, so paint skips paintLines.
         lines = null;
+        lineCount = 0;
         if (text != null) {
             lines = TextWrapper.split(text);
             lineCount = lines.length;

@@ -35,7 +35,7 @@ public class TextStyle {
     public void parseTags(String tags) {
         if (tags == null) return;
         int tagStart = tags.indexOf('<');
-        int tagEnd = tags.indexOf('>');
+        int tagEnd = tags.indexOf('>', tagStart);
         if (tagStart != -1 && tagEnd != -1) {
             tags = tags.substring(tagStart+1, tagEnd);
             Vector tagList = TextWrapper.split(tags, ";");
@@ -192,7 +192,8 @@ public class TextStyle {
     public int getBackgroundIndex() { return (styleBits >>> 24) & 0xff; }
     
     /**
-     * A single-entry cache shared by every TextStyle, keyed only on the computed font style value.
+     * A single-entry cache shared by every TextStyle, keyed on the computed font style value, the
+     * base font's face and the midlet's fontSize.
      */
     private static Font cachedFont;
     private static int cachedBits;
@@ -206,8 +207,9 @@ public class TextStyle {
         if (isBold()) fontStyle |= Font.STYLE_BOLD;
         if (isItalic()) fontStyle |= Font.STYLE_ITALIC;
         if (getScript() == 1) fontStyle |= Font.STYLE_UNDERLINED;
-        if (fontStyle != cachedBits || cachedFont == null) {
-            PhoneMIDlet midlet = (PhoneMIDlet) AppHost.getMidlet();
+        PhoneMIDlet midlet = (PhoneMIDlet) AppHost.getMidlet();
+        if (fontStyle != cachedBits || cachedFont == null || cachedFont.getFace() != baseFont.getFace()
+            || cachedFont.getSize() != midlet.fontSize) {
             cachedFont = Font.getFont(baseFont.getFace(), fontStyle, midlet.fontSize);
             cachedBits = fontStyle;
         }

@@ -26,8 +26,8 @@ public class TextViewer extends TextCanvas {
   private String title = new String(), activeLink;
   private TextModel model;
   /**
-   * Static, so all viewers share it; each constructor and each styled run in paintContent replaces
-   * it.
+   * Static, so all viewers share it; each constructor replaces it, and each styled run in
+   * paintContent replaces it until the runs are drawn.
    */
   private static Font textFont;
   private ScrollBar scrollBar;
@@ -78,6 +78,12 @@ public class TextViewer extends TextCanvas {
       }
       model = new TextModel(text);
       lineCount2 = countLines();
+      // Lines that won't fit are laid out beside the scroll bar that paintContent will show.
+      if (visibleLines < lineCount2 && scrollBar == null) {
+        scrollBar = new ScrollBar();
+        textWidth -= scrollBar.getWidth();
+        lineCount2 = countLines();
+      }
       // Sized from the padded estimate in countLines; an entry of 0 past the laid-out lines means
       // its end is not yet known.
       lineEnds = new int[lineCount2 + 1];
@@ -91,7 +97,7 @@ public class TextViewer extends TextCanvas {
 
   public void paintContent(Graphics g) {
     // The scroll bar appears only when there are more lines than fit, and its width is taken from
-    // the text width.
+    // the text width; setText already made it for the lines it laid out.
     if (visibleLines < lineCount2) {
       if (scrollBar == null) {
         scrollBar = new ScrollBar();
@@ -105,7 +111,7 @@ public class TextViewer extends TextCanvas {
     }
 
     int charsWidth, oldColor = g.getColor(), len, lineEnd, cursorY = getCursorY(), lineStart = 0;
-    Font oldFont = g.getFont();
+    Font oldFont = g.getFont(), baseFont = textFont;
     String s;
 
     super.paintBackground(g);
@@ -246,6 +252,7 @@ public class TextViewer extends TextCanvas {
         }
       }
     }
+    textFont = baseFont;
 
     if (scrollBar != null) {
       // Percentages of the whole text, e.g. 7 visible of 21 lines gives size 33. When the last

@@ -1,5 +1,6 @@
 package PhoneClient;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -8,10 +9,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -20,7 +23,9 @@ import unnamed.ImageViewer;
 import unnamed.RecordTableView;
 import unnamed.TableLayout;
 import unnamed.TextPage;
+import unnamed.TextStyle;
 import unnamed.TextViewer;
+import unnamed.Theme;
 
 /** Jobs 7 to 12: the file list, pages, links, sheets, images and slides. */
 public class FilesTest {
@@ -65,6 +70,11 @@ public class FilesTest {
         phone.select("Introduction");
         final TextViewer page = phone.waitForScreen(TextViewer.class);
         assertEquals("Report", ((String[]) Phone.field(page, "lines"))[0]);
+        // Laid out beside the scroll bar it shows: laid out again, the bar known, nothing moves.
+        page.serviceRepaints();
+        int[] lineEnds = ((int[]) Phone.field(page, "lineEnds")).clone();
+        page.setText(new String(Files.readAllBytes(Paths.get("stubs/Demo/Report.doc/1 Introduction")), "UTF-8"));
+        assertArrayEquals(lineEnds, (int[]) Phone.field(page, "lineEnds"));
         assertTrue(phone.text().startsWith("Quarterly Report\nThis page shows bold, italic and red text"));
         StartTest.waitForCount(server, "fetch", 2);
 
@@ -94,6 +104,15 @@ public class FilesTest {
         assertEquals(2, server.count("fetch"));
         phone.press("Back");
         phone.waitForTitle("Display page");
+
+        // Styled fonts follow the text size setting and the base font's face.
+        TextStyle bold = new TextStyle(null);
+        bold.setBold(true);
+        bold.deriveFont(Theme.smallPlainFont);
+        phone.midlet.fontSize = Font.SIZE_LARGE;
+        assertEquals(Font.SIZE_LARGE, bold.deriveFont(Theme.smallPlainFont).getSize());
+        Font monospace = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        assertEquals(Font.FACE_MONOSPACE, bold.deriveFont(monospace).getFace());
     }
 
     /** Job 10: a sheet: rows and columns, narrower and wider, wrap, Help and Back. */

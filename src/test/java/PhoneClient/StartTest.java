@@ -10,6 +10,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
@@ -72,8 +74,12 @@ public class StartTest {
         phone = phone.restart();
         phone.waitForScreen(SplashCanvas.class);
         phone.press("Help");
-        phone.waitForScreen(TextViewer.class);
+        TextViewer help = phone.waitForScreen(TextViewer.class);
         assertTrue(phone.text(), phone.text().startsWith("Help\nStart\nOn the start screen, Help shows this page"));
+        for (int i = 0; i < 40; i++) {
+            phone.key(-Canvas.DOWN);
+            assertFalse("a bold heading kept as the text font", ((Font) Phone.field(help, "textFont")).isBold());
+        }
         phone.press("OK");
         assertEquals(5, phone.reachList().entries("Demo").size());
     }

@@ -55,6 +55,13 @@ public class TextModelTest {
         assertNull(model.getStyle().owner);
     }
 
+    @Test
+    public void tagsAfterAStrayClosingBracket() {
+        TextStyle style = new TextStyle(null);
+        style.parseTags("2 > 1 <SB1>");
+        assertTrue(style.isBold());
+    }
+
     private static String modelText(TextModel model) {
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < model.length(); i++)
