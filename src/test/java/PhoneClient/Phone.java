@@ -79,7 +79,7 @@ public class Phone {
         return "http://localhost:" + http.getAddress().getPort() + "/phone";
     }
 
-    /** Makes each connection the phone opens with the scheme fail so; returns what to unregister. */
+    /** Makes each connection the phone opens with the scheme throw the failure; returns what to unregister. */
     public static Object failing(String scheme, final IOException failure) {
         Object connector = Proxy.newProxyInstance(Phone.class.getClassLoader(),
             new Class<?>[] { ConnectorDelegate.class }, new InvocationHandler() {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
@@ -44,7 +45,7 @@ public class StartTest {
     /** Job 3: a session cookie that comes without attributes is kept and sent back. */
     @Test
     public void cookieWithoutAttributesIsKept() throws Exception {
-        final java.util.List<String> cookies = new ArrayList<String>();
+        final java.util.List<String> cookies = Collections.synchronizedList(new ArrayList<String>());
         Phone phone = Phone.start(Phone.serve(new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
                 cookies.add(exchange.getRequestHeaders().getFirst("Cookie"));
