@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.bouncycastle.crypto.CipherParameters;
+
 /**
  * Base interface for a symmetric key block cipher.
  */
@@ -12,7 +14,7 @@ public interface BlockCipher {
      * @param params the key and other data required by the cipher.
 	 * @exception IllegalArgumentException if the params argument is inappropriate.
      */
-    void init(boolean forEncryption, ByteSource params) throws IllegalArgumentException;
+    void init(boolean forEncryption, CipherParameters params) throws IllegalArgumentException;
     
     /**
      * Return the name of the algorithm the cipher implements.

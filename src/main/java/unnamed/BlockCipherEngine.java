@@ -1,5 +1,6 @@
 package unnamed;
 
+import org.bouncycastle.crypto.CipherParameters;
 import org.bouncycastle.crypto.engines.TwofishEngine;
 import org.bouncycastle.crypto.params.KeyParameter;
 
@@ -10,7 +11,7 @@ public class BlockCipherEngine implements BlockCipher {
     /**
      * params must be the ByteBlock that holds the key.
      */
-    public void init(boolean forEncryption, ByteSource params) throws IllegalArgumentException {
+    public void init(boolean forEncryption, CipherParameters params) throws IllegalArgumentException {
         if (!(params instanceof ByteBlock))
             throw new IllegalArgumentException("key block expected");
         engine.init(forEncryption, new KeyParameter(((ByteBlock) params).getData()));

@@ -1,11 +1,13 @@
 package unnamed;
 
-public class LinkedChunk implements ByteSource {
+import org.bouncycastle.crypto.CipherParameters;
+
+public class LinkedChunk implements CipherParameters {
 
 	private byte[] data;
-	private ByteSource parent;
+	private CipherParameters parent;
 
-	public LinkedChunk(ByteSource parent, byte[] data) {
+	public LinkedChunk(CipherParameters parent, byte[] data) {
 		this(parent, data, 0, data.length);
 	}
 
@@ -13,7 +15,7 @@ public class LinkedChunk implements ByteSource {
 	 * Copies count bytes starting at offset, so later changes to the caller's array do not reach
 	 * this chunk.
 	 */
-	public LinkedChunk(ByteSource parent, byte[] data, int offset, int count) {
+	public LinkedChunk(CipherParameters parent, byte[] data, int offset, int count) {
 		this.data = new byte[count];
 		this.parent = parent;
 		System.arraycopy(data, offset, this.data, 0, count);
@@ -23,7 +25,7 @@ public class LinkedChunk implements ByteSource {
 		return data;
 	}
 
-	public ByteSource getParent() {
+	public CipherParameters getParent() {
 		return parent;
 	}
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.bouncycastle.crypto.CipherParameters;
+
 /**
  * implements a Output-FeedBack (OFB) mode on top of a simple cipher.
  */
@@ -38,7 +40,7 @@ public class OfbCipher implements BlockCipher {
      * @param params the parameters required to set up the cipher.
 	 * @exception IllegalArgumentException if the params argument is inappropriate.
      */
-    public void init(boolean encrypting, ByteSource params)
+    public void init(boolean encrypting, CipherParameters params)
         throws IllegalArgumentException
     {
         this.encrypting = encrypting;

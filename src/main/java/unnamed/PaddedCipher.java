@@ -1,5 +1,8 @@
 package unnamed;
 
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.InvalidCipherTextException;
+
 /**
  * Buffered cipher over a block cipher for data with PKCS#7 padding. While decrypting, the last
  * block is held back until doFinal, which removes the padding. in and out may be the same array.
@@ -14,7 +17,7 @@ public class PaddedCipher {
         buffer = new byte[cipher.getBlockSize()];
     }
 
-    public void init(boolean forEncryption, ByteSource params) {
+    public void init(boolean forEncryption, CipherParameters params) {
         bufferOffset = 0;
         cipher.init(forEncryption, params);
     }
@@ -42,17 +45,17 @@ public class PaddedCipher {
     /**
      * Processes the held-back block and writes it without its padding; returns the bytes written.
      */
-    public int doFinal(byte[] out, int outOff) throws CipherException {
+    public int doFinal(byte[] out, int outOff) throws InvalidCipherTextException {
         if (bufferOffset != buffer.length)
-            throw new CipherException("last block incomplete");
+            throw new InvalidCipherTextException("last block incomplete");
         bufferOffset = 0;
         cipher.processBlock(buffer, 0, buffer, 0);
         int pad = buffer[buffer.length - 1] & 0xff;
         if (pad < 1 || pad > buffer.length)
-            throw new CipherException("pad block corrupted");
+            throw new InvalidCipherTextException("pad block corrupted");
         for (int i = buffer.length - pad; i < buffer.length; i++) {
             if ((buffer[i] & 0xff) != pad)
-                throw new CipherException("pad block corrupted");
+                throw new InvalidCipherTextException("pad block corrupted");
         }
         System.arraycopy(buffer, 0, out, outOff, buffer.length - pad);
         return buffer.length - pad;

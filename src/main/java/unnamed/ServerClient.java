@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Vector;
+import java.util.zip.GZIPInputStream;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.ConnectionNotFoundException;
@@ -22,6 +23,9 @@ import javax.microedition.lcdui.Image;
 import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
+
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.digests.MD5Digest;
 
 public class ServerClient {
     private StringBuffer requestBuffer = new StringBuffer(256);
@@ -202,7 +206,7 @@ public class ServerClient {
                 } else {
                     in = new ByteArrayInputStream(data);
                     if (value != null && value.indexOf("gzip") != -1)
-                        in = new GzipInputStream(in);
+                        in = new GZIPInputStream(in);
                     dataIn = new DataInputStream(in);
                     if (textContent) {
                         bytesOut = new ByteArrayOutputStream(1024);
@@ -506,7 +510,7 @@ public class ServerClient {
             account = buffer.toString();
             buffer.append(':').append(password);
             byte[] data = toBytes(buffer.toString());
-            Digest digest = new Digest();
+            MD5Digest digest = new MD5Digest();
             digest.update(data, 0, data.length);
             byte[] mdigest = new byte[digest.getDigestSize()];
             digest.doFinal(mdigest, 0);
@@ -573,7 +577,7 @@ public class ServerClient {
         int length = cipher.processBytes(data, 0, data.length, data, 0);
         try {
             cipher.doFinal(data, length);
-        } catch (CipherException ce) {
+        } catch (InvalidCipherTextException ce) {
         }
     }
 
@@ -654,7 +658,7 @@ public class ServerClient {
     }
 
     public String computeDigest(String nonce) {
-        Digest digest = new Digest();
+        MD5Digest digest = new MD5Digest();
         byte[] data = toBytes(":" + nonce);
         byte[] mdigest = new byte[digest.getDigestSize()];
         digest.update(credentials, 0, credentials.length);

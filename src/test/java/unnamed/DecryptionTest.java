@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 
+import org.bouncycastle.crypto.InvalidCipherTextException;
 import org.junit.Test;
 
 import docserver.DocumentServer;
@@ -16,7 +17,7 @@ public class DecryptionTest {
     private final byte[] iv = HexCodec.decodeString(NONCE);
 
     /** Decrypts in place as decryptResponse does; returns the plain length. */
-    private int decrypt(byte[] data) throws CipherException {
+    private int decrypt(byte[] data) throws InvalidCipherTextException {
         BlockCipherEngine engine = new BlockCipherEngine();
         PaddedCipher cipher = new PaddedCipher(new OfbCipher(engine, engine.getBlockSize() * 8));
         cipher.init(false, new LinkedChunk(new ByteBlock(key), iv));
@@ -43,12 +44,12 @@ public class DecryptionTest {
         try {
             decrypt(data);
             fail("bad padding accepted");
-        } catch (CipherException expected) {
+        } catch (InvalidCipherTextException expected) {
         }
         try {
             decrypt(new byte[20]);
             fail("incomplete block accepted");
-        } catch (CipherException expected) {
+        } catch (InvalidCipherTextException expected) {
         }
     }
 }
