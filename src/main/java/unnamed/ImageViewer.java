@@ -14,7 +14,7 @@ public class ImageViewer extends TextCanvas {
 
   // State variables
   public Image sourceImage, scaledImage;
-  public int imageWidth, imageHeight, screenWidth2, screenHeight2, stepX, stepY, // Steps scrolling an eighth of the screen
+  public int imageWidth, imageHeight, viewWidth, viewHeight, stepX, stepY, // Steps scrolling an eighth of the screen
       offsetX, offsetY, zoomIndex;
   /**
    * Index into zoomLevels, i.e. 100%.
@@ -27,10 +27,10 @@ public class ImageViewer extends TextCanvas {
 
   public ImageViewer(PhoneMIDlet midlet, Image image) {
     this.midlet = midlet;
-    screenWidth2 = midlet.screenWidth;
-    stepX = screenWidth2/8;
-    screenHeight2 = midlet.screenHeight;
-    stepY = screenHeight2/8;
+    viewWidth = midlet.screenWidth;
+    stepX = viewWidth/8;
+    viewHeight = midlet.screenHeight;
+    stepY = viewHeight/8;
     // When profiles is null or contains "1.0", zoom uses scaleWithDrawImage instead of
     // scaleByPixels.
     if (midlet.profiles == null || midlet.profiles.indexOf("1.0") != -1) {
@@ -44,7 +44,7 @@ public class ImageViewer extends TextCanvas {
 
   public void paint(Graphics g) {
     g.setColor(Palette.background);    
-    g.setClip(0, 0, screenWidth2, screenHeight2);
+    g.setClip(0, 0, viewWidth, viewHeight);
     g.fillRect(0, 0, getWidth(), getHeight());
     
     if (scaledImage != null) {
@@ -57,9 +57,9 @@ public class ImageViewer extends TextCanvas {
       showingWait = false;
       int y = g.getFont().getHeight();
       g.setColor(0xffcc99);
-      g.fillRect(0, screenHeight2 - y, screenWidth2, y);
+      g.fillRect(0, viewHeight - y, viewWidth, y);
       g.setColor(Palette.foreground);
-      g.drawString("Please wait...", screenWidth2/2, screenHeight2, Graphics.BOTTOM | Graphics.HCENTER);
+      g.drawString("Please wait...", viewWidth/2, viewHeight, Graphics.BOTTOM | Graphics.HCENTER);
     }
   }
 
@@ -71,11 +71,11 @@ public class ImageViewer extends TextCanvas {
     // An image no larger than the screen can never be moved. Otherwise moving stops once its far
     // edge reaches the screen edge, e.g. a 400-pixel width on a 176-pixel screen stops at offsetX
     // <= -224.
-    if (imageWidth > screenWidth2) {
-      maxRight = screenWidth2 - imageWidth >= offsetX;
+    if (imageWidth > viewWidth) {
+      maxRight = viewWidth - imageWidth >= offsetX;
     }
-    if (imageHeight > screenHeight2) {
-      maxDown = screenHeight2 - imageHeight >= offsetY;
+    if (imageHeight > viewHeight) {
+      maxDown = viewHeight - imageHeight >= offsetY;
     }
     
     int action = getGameAction(which);
@@ -177,8 +177,8 @@ public class ImageViewer extends TextCanvas {
       
       // Images wider than 1.25 screens are fitted to the width, e.g. 176 * 100 / 400 = 44%.
       // zoomIndex is still reset to initialZoom afterwards.
-      if (scalingSupported && imageWidth > screenWidth2 * 5/4) {
-        zoom(screenWidth2 * 100/ imageWidth);
+      if (scalingSupported && imageWidth > viewWidth * 5/4) {
+        zoom(viewWidth * 100/ imageWidth);
       }
       else {
         repaint();

@@ -7,13 +7,13 @@ public interface ItemPainter {
     /** 
     * Paints custom items inside a table cell.
     * @param g The screen graphics context
-    * @param scrollY Current scroll position
-    * @param viewH Size of the visible area
-    * @param clipT Clip top boundary
+    * @param x Left edge of the first cell
+    * @param y Top of the row
+    * @param firstColumn First visible column
     * @param item The item to paint
-    * @param index Item index
+    * @param lineCount Text lines of the row
     * @param layout Table layout
     */
-    public void paintItem(Graphics g, int scrollY, int viewH, int clipT,
-                          Object item, int index, TableLayout layout);
+    public void paintItem(Graphics g, int x, int y, int firstColumn,
+                          Object item, int lineCount, TableLayout layout);
 }

@@ -40,14 +40,14 @@ public class RecordTableView extends BaseView {
 	 * as its string at top-left.
 	 */
 	private static ItemPainter defaultRenderer = new ItemPainter() {
-		public void paintItem(Graphics graphics, int x, int y, int gridEnabled,
+		public void paintItem(Graphics graphics, int x, int y, int firstColumn,
 				Object item, int lineCount, TableLayout layout) {
 			if (item == null) {
 				return;
 			}
 			if (item instanceof SlotArray) {
 				SlotArray r = (SlotArray) item;
-				paintRow(graphics, x, y, lineCount, gridEnabled, r, layout);
+				paintRow(graphics, x, y, lineCount, firstColumn, r, layout);
 			} else {
 				String s = (item instanceof String) ? (String) item : item
 						.toString();
@@ -56,62 +56,61 @@ public class RecordTableView extends BaseView {
 
 		}
 
-		// The gridEnabled argument is used as the first visible column (drawContent passes
-		// cursorColumn). Painting goes from the rightmost column that fits back down to at most 8
-		// columns before it, e.g. start column 10 paints down to column 2. Columns left of x are
-		// clipped at x, so only text overflowing from them shows.
+		// firstColumn is the first visible column (drawContent passes cursorColumn). Painting goes
+		// from the rightmost column that fits back down to at most 8 columns before it, e.g. start
+		// column 10 paints down to column 2. Columns left of x are clipped at x, so only text
+		// overflowing from them shows.
 		public void paintRow(Graphics graphics, int x, int y, int lineCount,
-				int gridEnabled, EntryProvider provider, TableLayout layout) {
+				int firstColumn, EntryProvider provider, TableLayout layout) {
 			TextStyle[] entries = provider.getEntries();
 			if (entries == null) {
 				return;
 			}
 			int tempX = x;
-			int clipW = layout.width;
-			int columnCount = gridEnabled;
-			int initialCol = columnCount - 8;
+			int clipRight = layout.width;
+			int initialCol = firstColumn - 8;
 			if (initialCol < 0) {
 				initialCol = 0;
 			}
 			// find the last column that still starts inside the table width
-			int w = columnCount;
+			int w = firstColumn;
 			// The last entry is never measured against the width, so it can still be chosen as the
 			// start column.
 			for (; w < entries.length - 1; w++) {
-				if (tempX + layout.columnWidths[w] < clipW)
+				if (tempX + layout.columnWidths[w] < clipRight)
 					tempX += layout.columnWidths[w];
 				else
 					break;
 			}
-			clipW = layout.width;
+			clipRight = layout.width;
 			int startColumn = w;
 			
 			// Saved so each cell starts from the caller's clip, not the one narrowed for the
 			// previous cell.
-			int clipH = graphics.getClipHeight();
-			int clipW2 = graphics.getClipWidth();
-			int clipX2 = graphics.getClipX();
-			int clipY2 = graphics.getClipY();
+			int savedClipH = graphics.getClipHeight();
+			int savedClipW = graphics.getClipWidth();
+			int savedClipX = graphics.getClipX();
+			int savedClipY = graphics.getClipY();
 			// paint from right to left so each cell is clipped at the next filled one
 			for (w = startColumn; w >= initialCol; w--) {
 				TextStyle style = entries[w];
 				if (style != null
 						&& layout.columnWidths[w] != 0) {
-					graphics.setClip(clipX2, clipY2, clipW2, clipH);
+					graphics.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
 					int clipX = tempX < x ? x : tempX;
 	
-					// clipW is an absolute right edge. It moves to the left edge of each painted
+					// clipRight is an absolute right edge. It moves to the left edge of each painted
 					// cell with content, so text may run right over empty cells but stops at the
 					// next filled one.
-					int clipW3 = clipW > 0 ? clipW - clipX : 0;
-					int clipH2 = lineCount * graphics.getFont().getHeight();
+					int cellClipW = clipRight > 0 ? clipRight - clipX : 0;
+					int cellClipH = lineCount * graphics.getFont().getHeight();
 	
-					graphics.clipRect(clipX, y, clipW3, clipH2);
+					graphics.clipRect(clipX, y, cellClipW, cellClipH);
 					paintCell(graphics, tempX, y, lineCount, w, style,
 							layout.columnWidths[w], layout.alignments[w], layout);
 	
 					if (style.owner != null) {
-						clipW = tempX;
+						clipRight = tempX;
 					}
 				}
 				// Step to the left edge of the previous column; column 0 has none.
@@ -385,7 +384,7 @@ public class RecordTableView extends BaseView {
 		int savedY = y;
 		drawFrame(graphics, x, y, contentWidth, totalHeight);
 		y++;
-		int rowCount2 = 0;
+		int separatorCount = 0;
 		int selectedY = 0;
 		int selectedHeight = 10;
 		graphics.setColor(Theme.textColor);
@@ -400,11 +399,11 @@ public class RecordTableView extends BaseView {
 			int rowHeight = lineCounts[i] * f.getHeight();
 			// Row separators appear in modes 2 and 4, and never below the last layout row.
 			if ((layout.mode == 2 || layout.mode == 4)
-					&& (rowCount2 < (layout.rowCount - 1))) {
+					&& (separatorCount < (layout.rowCount - 1))) {
 				graphics.setColor(Palette.lineColor);
 				graphics.drawLine(x + 1, y - 1 + rowHeight, x
 						+ getContentWidth(), y - 1 + rowHeight);
-				rowCount2++;
+				separatorCount++;
 			}
 			if (i == firstRow + cursorRow) {
 				selectedY = y;

@@ -17,7 +17,7 @@ public class TextViewer extends TextCanvas {
 
   // State variables
   private int currentLine;
-  private int cursorOffset, firstLine, lastLine, visibleLines, maxLines, maxLineIndex, lineCount2, lineHeight, maxLength, charsPerLine, textWidth;
+  private int cursorOffset, firstLine, lastLine, visibleLines, maxLines, maxLineIndex, totalLines, lineHeight, maxLength, charsPerLine, textWidth;
   private int [] lineEnds;
   private char [] lineBuffer;
   private int [] dotPositions = new int[MAX_DOTS];
@@ -77,16 +77,16 @@ public class TextViewer extends TextCanvas {
         textWidth -= scrollBar.getWidth();
       }
       model = new TextModel(text);
-      lineCount2 = countLines();
+      totalLines = countLines();
       // Lines that won't fit are laid out beside the scroll bar that paintContent will show.
-      if (visibleLines < lineCount2 && scrollBar == null) {
+      if (visibleLines < totalLines && scrollBar == null) {
         scrollBar = new ScrollBar();
         textWidth -= scrollBar.getWidth();
-        lineCount2 = countLines();
+        totalLines = countLines();
       }
       // Sized from the padded estimate in countLines; an entry of 0 past the laid-out lines means
       // its end is not yet known.
-      lineEnds = new int[lineCount2 + 1];
+      lineEnds = new int[totalLines + 1];
       cursorOffset = 0;
       currentLine = firstLine = lastLine = lineEnds[0] = 0;
       maxLineIndex = 0;
@@ -98,7 +98,7 @@ public class TextViewer extends TextCanvas {
   public void paintContent(Graphics g) {
     // The scroll bar appears only when there are more lines than fit, and its width is taken from
     // the text width; setText already made it for the lines it laid out.
-    if (visibleLines < lineCount2) {
+    if (visibleLines < totalLines) {
       if (scrollBar == null) {
         scrollBar = new ScrollBar();
         textWidth -= scrollBar.getWidth();
@@ -257,9 +257,9 @@ public class TextViewer extends TextCanvas {
     if (scrollBar != null) {
       // Percentages of the whole text, e.g. 7 visible of 21 lines gives size 33. When the last
       // line is shown, the thumb is pinned to the bottom.
-      int size = 100 * visibleLines / lineCount2;
-      int start = 100 * firstLine / lineCount2;
-      if (lastLine == lineCount2 - 1) {
+      int size = 100 * visibleLines / totalLines;
+      int start = 100 * firstLine / totalLines;
+      if (lastLine == totalLines - 1) {
         start = 100 - size;
       }
       scrollBar.paint(g, 1 + textWidth + leftPad, getBottomOffset() - 1, getAvailableHeight(), start, size);

@@ -173,7 +173,7 @@ public class FilesTest {
         phone.select("Photo");
         ImageViewer viewer = phone.waitForScreen(ImageViewer.class);
         assertEquals(400, viewer.sourceImage.getWidth());
-        assertEquals(viewer.screenWidth2, viewer.imageWidth);
+        assertEquals(viewer.viewWidth, viewer.imageWidth);
         phone.key(Canvas.KEY_POUND);
         waitForWidth(viewer, 800);
         phone.key(RIGHT);
