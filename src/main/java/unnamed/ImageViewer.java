@@ -56,7 +56,7 @@ public class ImageViewer extends TextCanvas {
       // The wait banner lasts for one paint only.
       showingWait = false;
       int y = g.getFont().getHeight();
-      g.setColor(0xffcc99);
+      g.setColor(Palette.color(Palette.TAN));
       g.fillRect(0, viewHeight - y, viewWidth, y);
       g.setColor(Palette.foreground);
       g.drawString("Please wait...", viewWidth/2, viewHeight, Graphics.BOTTOM | Graphics.HCENTER);

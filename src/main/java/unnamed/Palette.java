@@ -24,8 +24,8 @@ public class Palette {
         0xc0c0c0
     };
 
-    /** Light shade of the header strip and the row gutter. */
-    private static final int TAN = 40;
+    /** Light shade of the header strip, the row gutter and the image wait banner. */
+    public static final int TAN = 40;
 
     private Palette() {}
 

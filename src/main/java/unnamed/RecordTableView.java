@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -346,7 +347,7 @@ public class RecordTableView extends BaseView {
 				* bodyFont.charWidth('0') * 5 / 4;
 
 		if (headerRowHeight > 0) {
-			graphics.setColor(Palette.color(40));
+			graphics.setColor(Palette.color(Palette.TAN));
 			graphics.fillRect(x, y, viewWidth, headerRowHeight);
 			graphics.setColor(Palette.labelColor);
 			graphics.setFont(layout.headerFont);
@@ -412,7 +413,7 @@ public class RecordTableView extends BaseView {
 			graphics.setFont(f);
 			graphics.setColor(textColor);
 
-			graphics.setColor(Palette.color(40));
+			graphics.setColor(Palette.color(Palette.TAN));
 			graphics.fillRect(x + 1, y + 1, w, rowHeight - 2);
 			graphics.setColor(Palette.labelColor);
 			int xRecOffset = x + 1 + w / 2;
@@ -533,7 +534,7 @@ public class RecordTableView extends BaseView {
 			} else {
 				AppHost.playBeep();
 			}
-		} else if (key == 49) {
+		} else if (key == Canvas.KEY_NUM1) {
 			if (layout.columnWidths[cursorColumn] > 16) {
 				layout.columnWidths[cursorColumn] -= 8;
 				visibleRowCount = computeVisibleRowCount();
@@ -542,7 +543,7 @@ public class RecordTableView extends BaseView {
 			} else {
 				AppHost.playBeep();
 			}
-		} else if (key == 51) {
+		} else if (key == Canvas.KEY_NUM3) {
 			if (layout.columnWidths[cursorColumn] < 256) {
 				layout.columnWidths[cursorColumn] += 8;
 				visibleRowCount = computeVisibleRowCount();
@@ -551,7 +552,7 @@ public class RecordTableView extends BaseView {
 			} else {
 				AppHost.playBeep();
 			}
-		} else if (key == TextCanvas.keyFire || key == 53) {
+		} else if (key == TextCanvas.keyFire || key == Canvas.KEY_NUM5) {
 			TextStyle style = records[getSelectedIndex()].getEntries()[cursorColumn];
 			if (style != null) {
 				style.setWordWrap(!style.isWordWrap());

@@ -83,7 +83,7 @@ public abstract class TextCanvas extends Canvas {
      * height 29, offset 30, available 300 - 30 + 1 = 271.
      */
     public int getAvailableHeight() {
-        return ((PhoneMIDlet) AppHost.getMidlet()).screenHeight - getBottomOffset() - 0 - -1;
+        return ((PhoneMIDlet) AppHost.getMidlet()).screenHeight - getBottomOffset() + 1;
     }
     
     public abstract void paintContent(Graphics g);
