@@ -219,9 +219,7 @@ public class ImageViewer extends TextCanvas {
       }
     }
     // The mutable target is turned into an immutable image.
-    Image immutableImage = Image.createImage(targetImage);
-
-    return immutableImage;
+    return Image.createImage(targetImage);
   }
 
   private Image scaleByPixels(int percent) {
@@ -244,8 +242,7 @@ public class ImageViewer extends TextCanvas {
     }
 
     // alpha is false, so the pixels are treated as opaque.
-    Image immutableImage = Image.createRGBImage(targetData, scaledWidth, scaledHeight, false);
-    return immutableImage;
+    return Image.createRGBImage(targetData, scaledWidth, scaledHeight, false);
   }
 
   public void zoom(int amount) {

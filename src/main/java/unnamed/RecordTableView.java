@@ -50,8 +50,7 @@ public class RecordTableView extends BaseView {
 				SlotArray r = (SlotArray) item;
 				paintRow(graphics, x, y, lineCount, firstColumn, r, layout);
 			} else {
-				String s = (item instanceof String) ? (String) item : item
-						.toString();
+				String s = item.toString();
 				graphics.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
 			}
 
@@ -159,8 +158,7 @@ public class RecordTableView extends BaseView {
 			} else if (style.isWordWrap() && modX + width <= 0) {
 				return;
 			} else {
-				String s = (style.owner instanceof String) ? (String) style.owner
-						: style.owner.toString();
+				String s = style.owner.toString();
 				Font f = style.deriveFont(graphics.getFont());
 				int stringWidth = f.stringWidth(s);
 				// Text whose full width ends left of the origin is not drawn.
@@ -289,9 +287,7 @@ public class RecordTableView extends BaseView {
 		if (cursorRow > visibleRowCount - 1) {
 			cursorRow = visibleRowCount - 1;
 		}
-		int th = 0;
-		th += headerHeight + (rowHeight * (visibleRowCount - 1));
-		totalHeight = th;
+		totalHeight = headerHeight + (rowHeight * (visibleRowCount - 1));
 
 		// Overrides the value above: visible text lines, capped at capacity, times rowHeight.
 		// Example: capacity 8 and rows of 1, 3, 2 and 4 lines give 10, capped to 8 * rowHeight.
@@ -445,17 +441,15 @@ public class RecordTableView extends BaseView {
 				|| layout.mode == 4) {
 			if (layout.columnWidths != null && layout.columnWidths.length > 1) {
 				int xLine = x + w + 1;
-				final int startX = xLine;
 				final int startY = savedY + 1;
 				final int endY = savedY + computeVisibleHeight() * rowHeight
 						- 1;
 				graphics.setColor(Palette.lineColor);
-				graphics.drawLine(xLine, getContentY(), startX, endY);
+				graphics.drawLine(xLine, getContentY(), xLine, endY);
 				for (int i = cursorColumn; i < layout.columnWidths.length; i++) {
 					xLine += layout.columnWidths[i];
-					int x2 = xLine;
 					if (xLine < contentWidth) {
-						graphics.drawLine(xLine, startY, x2, endY);
+						graphics.drawLine(xLine, startY, xLine, endY);
 					}
 				}
 			}

@@ -439,7 +439,7 @@ public class ServerClient {
             if (sep == -1)
                 continue;
             MenuEntry entry = new MenuEntry();
-            entry.order = (short) 0;
+            entry.order = 0;
             String fileName = line.substring(0, sep);
             entry.fileName = fileName;
             
@@ -544,7 +544,7 @@ public class ServerClient {
         StringBuffer result = new StringBuffer(64);
         for (int i = 0; i < s.length; ++i) {
             if ((s[i] & 0x80) >> 7 == 1 || s[i] < '0') {
-                result.append("%" + (Integer.toHexString(((int) s[i]) & 0xFF)).toUpperCase());
+                result.append("%" + (Integer.toHexString(s[i] & 0xFF)).toUpperCase());
             } else {
                 result.append((char) s[i]);
             }

@@ -89,9 +89,6 @@ public class TableLayout {
 			int col, int numcols, int gridEnabled, int scrollOffset, 
 			int width, int hAlign) {
 
-		final int cellW = width;
-		final int offX = gridEnabled;
-				
 		if (hAlign == Graphics.LEFT) {
 			return x;
 		}
@@ -102,20 +99,20 @@ public class TableLayout {
 			Image img = (Image)item;
 			strW = img.getWidth();
 		} else {
-			String s = (item instanceof String) ? (String) item : item.toString();
+			String s = item.toString();
 			Font f = g.getFont();
 			strW = f.stringWidth(s);
 		}
 		// Right alignment anchors at the cell's right edge minus the grid inset; the last column
 		// also backs off by scrollOffset. Example: width 60, grid 1, offset 3 gives x + 56.
 		if (hAlign == Graphics.RIGHT) {
-			modX += cellW - offX;
+			modX += width - gridEnabled;
 			if (col == numcols - 1) {
 				modX -= scrollOffset;
 			}
 		}
 		if (hAlign == Graphics.HCENTER) {
-			modX += cellW / 2;
+			modX += width / 2;
 		}
 		return modX;
 		

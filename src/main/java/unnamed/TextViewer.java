@@ -444,8 +444,7 @@ public class TextViewer extends TextCanvas {
         model.getChars(lineStart, cursorOffset, text, 0);
        	 
         Font f = selectFont(true);
-        int from = 0;
-       	x += f.charsWidth(text, from, len - from);
+       	x += f.charsWidth(text, 0, len);
        
       }
     }
