@@ -12,7 +12,7 @@ import org.microemu.MIDletBridge;
 
 import unnamed.SplashCanvas;
 
-/** Jobs 4 and 5: setting up an account, and the settings kept for the next start. */
+/** Setting up an account, and the settings kept for the next start. */
 public class AccountTest {
     private static final String EXPIRED = "Your subscription has expired.\nPlease renew at www.docviewer.example";
 
@@ -38,7 +38,7 @@ public class AccountTest {
         phone.press(phone.midlet.lists[0], "Exit");
     }
 
-    /** Job 4 from the splash: a wrong password ends, after the retries, in "Unable to login". */
+    /** Setup from the splash: a wrong password ends, after the retries, in "Unable to login". */
     @Test
     public void wrongPasswordEndsInUnableToLogin() throws Exception {
         Phone.Server server = new Phone.Server();
@@ -52,7 +52,7 @@ public class AccountTest {
     }
 
     /**
-     * Job 4 from the menu, with the right password: the server's 402 warning; then job 5: the
+     * Setup from the menu, with the right password: the server's 402 warning; then the
      * next start logs in with the saved account at once, and the setup form shows its values.
      */
     @Test
@@ -81,7 +81,7 @@ public class AccountTest {
         assertEquals(1, phone.midlet.textSizeGroup.getSelectedIndex());
     }
 
-    /** Job 4: Exit on the setup form leaves. */
+    /** Exit on the setup form leaves. */
     @Test
     public void exitOnTheSetupFormLeaves() throws Exception {
         final Phone phone = Phone.start(new Phone.Server().url);

@@ -20,10 +20,10 @@ import javax.microedition.lcdui.Alert;
 import org.junit.Test;
 import org.microemu.microedition.ImplFactory;
 
-/** Jobs 14 and 15: cancelling a connection, and the errors of no server and of a missing file. */
+/** Cancelling a connection, and the errors of no server and of a missing file. */
 public class ConnectionTest {
 
-    /** Job 14: Cancel on the connecting screen drops the queued work and goes back. */
+    /** Cancel on the connecting screen drops the queued work and goes back. */
     @Test
     public void cancelWhileConnecting() throws Exception {
         final ServerSocket silent = new ServerSocket(0);
@@ -58,7 +58,7 @@ public class ConnectionTest {
         }
     }
 
-    /** Job 15: no server at the URL, or no connection can be opened at all. */
+    /** No server at the URL, or no connection can be opened at all. */
     @Test
     public void noServerCanNotConnect() throws Exception {
         ServerSocket closed = new ServerSocket(0);
@@ -79,7 +79,7 @@ public class ConnectionTest {
         }
     }
 
-    /** Job 15: a listed file that is gone when fetched. */
+    /** A listed file that is gone when fetched. */
     @Test
     public void missingFileIsNotFound() throws Exception {
         Path home = Files.createTempDirectory("Demo").resolve("Demo");

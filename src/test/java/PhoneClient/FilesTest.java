@@ -27,12 +27,12 @@ import unnamed.TextStyle;
 import unnamed.TextViewer;
 import unnamed.Theme;
 
-/** Jobs 7 to 12: the file list, pages, links, sheets, images and slides. */
+/** The file list, pages, links, sheets, images and slides. */
 public class FilesTest {
     private static final int DOWN = -Canvas.DOWN, UP = -Canvas.UP, LEFT = -Canvas.LEFT,
         RIGHT = -Canvas.RIGHT, FIRE = -Canvas.FIRE;
 
-    /** Job 7: Reload, a folder under its title, Back, and the same folder again without a fetch. */
+    /** Reload, a folder under its title, Back, and the same folder again without a fetch. */
     @Test
     public void folderListsAndBack() throws Exception {
         Phone.Server server = new Phone.Server();
@@ -48,7 +48,7 @@ public class FilesTest {
         assertEquals(3, server.count("list"));
     }
 
-    /** Job 7: an empty folder lists empty; a name with a dotted part that is no part number lists whole. */
+    /** An empty folder lists empty; a name with a dotted part that is no part number lists whole. */
     @Test
     public void emptyFolderAndDottedName() throws Exception {
         Path home = Files.createTempDirectory("Demo").resolve("Demo");
@@ -60,7 +60,7 @@ public class FilesTest {
         assertEquals(Arrays.asList(), phone.entries("Empty"));
     }
 
-    /** Jobs 8 and 9: pages, cursor and scrolling, prefetched Next, a link's table and Back. */
+    /** Pages, cursor and scrolling, prefetched Next, a link's table and Back. */
     @Test
     public void pagedDocumentWithLink() throws Exception {
         Phone.Server server = new Phone.Server();
@@ -115,7 +115,7 @@ public class FilesTest {
         assertEquals(Font.FACE_MONOSPACE, bold.deriveFont(monospace).getFace());
     }
 
-    /** Job 10: a sheet: rows and columns, narrower and wider, wrap, Help and Back. */
+    /** A sheet: rows and columns, narrower and wider, wrap, Help and Back. */
     @Test
     public void spreadsheet() throws Exception {
         Phone phone = Phone.demo(new Phone.Server().url);
@@ -166,7 +166,7 @@ public class FilesTest {
         });
     }
 
-    /** Job 11: the image fitted to the screen, panned, zoomed and reset; Help. */
+    /** The image fitted to the screen, panned, zoomed and reset; Help. */
     @Test
     public void imageByPixels() throws Exception {
         Phone phone = Phone.demo(new Phone.Server().url);
@@ -191,7 +191,7 @@ public class FilesTest {
         assertEquals("Use these keys to zoom image.\n*: Zoom out.\n0: Normal size.\n#: Zoom in.", phone.waitForAlert("Help"));
     }
 
-    /** Job 11 on a MIDP-1.0 phone, as in demo: the drawImage scaler. */
+    /** The image on a MIDP-1.0 phone, as in demo: the drawImage scaler. */
     @Test
     public void imageByDrawImage() throws Exception {
         Phone phone = Phone.demo(new Phone.Server().url, "FoneFolio-Demo: true");
@@ -203,7 +203,7 @@ public class FilesTest {
         assertEquals(viewer.sourceImage.getHeight() / 2, viewer.scaledImage.getHeight());
     }
 
-    /** Job 12: the slide list, slides in turn (prefetched), and the list after the last. */
+    /** The slide list, slides in turn (prefetched), and the list after the last. */
     @Test
     public void slideShow() throws Exception {
         Phone.Server server = new Phone.Server();

@@ -11,7 +11,7 @@ import javax.microedition.io.ConnectionNotFoundException;
 import org.junit.Test;
 import org.microemu.microedition.ImplFactory;
 
-/** Job 13: sending an item by SMS. */
+/** Sending an item by SMS. */
 public class SendTest {
     private static final String UNSUPPORTED = "Sorry, your phone doesn't support this feature.";
 

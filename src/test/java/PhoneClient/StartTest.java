@@ -24,10 +24,10 @@ import com.sun.net.httpserver.HttpHandler;
 import unnamed.SplashCanvas;
 import unnamed.TextViewer;
 
-/** Jobs 1, 2, 3, 6 and 16: start, help, demo, device profile and exit. */
+/** Start, help, demo, device profile and exit. */
 public class StartTest {
 
-    /** Job 1, then job 3: splash, main menu, Try demo with the digest handshake. */
+    /** Splash, main menu, then Try demo with the digest handshake. */
     @Test
     public void startShowsSplashThenMenuAndDemoReachesTheList() throws Exception {
         Phone.Server server = new Phone.Server();
@@ -42,7 +42,7 @@ public class StartTest {
         assertEquals(Arrays.asList("login", "login", "list"), server.actions.subList(0, 3));
     }
 
-    /** Job 3: a session cookie that comes without attributes is kept and sent back. */
+    /** Try demo: a session cookie that comes without attributes is kept and sent back. */
     @Test
     public void cookieWithoutAttributesIsKept() throws Exception {
         final java.util.List<String> cookies = Collections.synchronizedList(new ArrayList<String>());
@@ -66,7 +66,7 @@ public class StartTest {
         assertEquals(Arrays.asList(null, "session=1"), cookies);
     }
 
-    /** Job 2, with saved (demo) settings. */
+    /** Help from the splash screen, with saved (demo) settings. */
     @Test
     public void helpFromSplashThenOkFetchesTheList() throws Exception {
         Phone.Server server = new Phone.Server();
@@ -85,7 +85,7 @@ public class StartTest {
         assertEquals(5, phone.reachList().entries("Demo").size());
     }
 
-    /** Job 6: the login answer asks for the device profile, which is sent once. */
+    /** The login answer asks for the device profile, which is sent once. */
     @Test
     public void deviceProfileIsSentOnceOnRequest() throws Exception {
         Phone.Server server = new Phone.Server();
@@ -95,7 +95,7 @@ public class StartTest {
         assertEquals(Arrays.asList("login", "login", "list", "profile", "list"), server.actions);
     }
 
-    /** Job 16: Exit logs out, then the MIDlet is destroyed. */
+    /** Exit logs out, then the MIDlet is destroyed. */
     @Test
     public void exitLogsOutAndEnds() throws Exception {
         Phone.Server server = new Phone.Server();
