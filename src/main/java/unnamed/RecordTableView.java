@@ -206,11 +206,11 @@ public class RecordTableView extends BaseView {
 					}
 					int x2 = x1 + stringWidth;
 					int y2 = modY + f.getHeight();
-					if(style.isSmall()) {
+					if(style.isStrikeThrough()) {
 						y2 = modY + f.getHeight() / 2;
 						graphics.drawLine(x1, y2, x2, y2);
 					}
-					if (style.getScript() == 2) {
+					if (style.getUnderline() == 2) {
 						y2 -= 2;
 						graphics.drawLine(x1, y2 - 1, x2, y2 - 1);
 						graphics.drawLine(x1, y2 + 1, x2, y2 + 1);

@@ -34,7 +34,7 @@ public class TextModel {
             }
             String body = markup.substring(bodyStart, next);
             int sep = body.indexOf(ESC);
-            if (current.isStrikeThrough() && sep != -1) {
+            if (current.isLink() && sep != -1) {
                 current.owner = body.substring(sep + 1);
                 body = body.substring(0, sep);
             }

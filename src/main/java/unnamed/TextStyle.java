@@ -12,9 +12,9 @@ import javax.microedition.lcdui.Graphics;
 public class TextStyle {
     public Object owner;
     /**
-     * Bit layout: 0x1 bold, 0x2 italic, 0x4/0x8 script 1/2, 0x10 small, 0xe0 horizontal alignment,
-     * 0x100 word wrap, 0xe00 vertical alignment, 0x1000 strike-through, bits 16-23 foreground
-     * index, bits 24-31 background index.
+     * Bit layout: 0x1 bold, 0x2 italic, 0x4/0x8 underline 1/2 (single, double), 0x10
+     * strike-through, 0xe0 horizontal alignment, 0x100 word wrap, 0xe00 vertical alignment, 0x1000
+     * link, bits 16-23 foreground index, bits 24-31 background index.
      */
     public int styleBits;
     
@@ -62,15 +62,15 @@ public class TextStyle {
                 // The alignment codes ignore any number; the flag codes treat only 1 as on.
                 if (currentTag.startsWith("SB")) setBold(value == 1);
                 else if (currentTag.startsWith("SI")) setItalic(value == 1);
-                else if (currentTag.startsWith("SU")) setScript(value);
-                else if (currentTag.startsWith("SS")) setSmall(value == 1);
+                else if (currentTag.startsWith("SU")) setUnderline(value);
+                else if (currentTag.startsWith("SS")) setStrikeThrough(value == 1);
                 else if (currentTag.startsWith("FG")) setForeground(value);
                 else if (currentTag.startsWith("BG")) setBackgroundIndex(value);
                 else if (currentTag.startsWith("AL")) setAlignment(Graphics.LEFT);
                 else if (currentTag.startsWith("AC")) setAlignment(Graphics.HCENTER);
                 else if (currentTag.startsWith("AR")) setAlignment(Graphics.RIGHT);
                 else if (currentTag.startsWith("WP")) setWordWrap(value == 1);
-                else if (currentTag.startsWith("ST")) setStrikeThrough(value == 1);
+                else if (currentTag.startsWith("ST")) setLink(value == 1);
                 else if (currentTag.startsWith("AT")) setVerticalAlign(Graphics.TOP);
                 else if (currentTag.startsWith("AM")) setVerticalAlign(Graphics.BASELINE);
                 else if (currentTag.startsWith("AB")) setVerticalAlign(Graphics.BOTTOM);
@@ -87,9 +87,9 @@ public class TextStyle {
         else styleBits &= ~0x2;
     }
     /**
-     * Only 1 and 2 set a script bit; any other value clears both bits.
+     * Only 1 and 2 set an underline bit; any other value clears both bits.
      */
-    public void setScript(int v) {
+    public void setUnderline(int v) {
         styleBits &= ~0xc;
         switch (v) {
             case 1:
@@ -100,7 +100,7 @@ public class TextStyle {
                 break;
         }
     }
-    public void setSmall(boolean v) {
+    public void setStrikeThrough(boolean v) {
         if (v) styleBits |= 0x10;
         else styleBits &= ~0x10;
     }
@@ -143,7 +143,7 @@ public class TextStyle {
                 break;
         }
     }  
-    public void setStrikeThrough(boolean v) {
+    public void setLink(boolean v) {
         if (v) styleBits |= 0x1000;
         else styleBits &= ~0x1000;
     }
@@ -163,12 +163,12 @@ public class TextStyle {
 
     public boolean isBold() { return (styleBits & 0x1) != 0; }
     public boolean isItalic() { return (styleBits & 0x2) != 0; }
-    public int getScript() {
+    public int getUnderline() {
         if ((styleBits & 0x4) != 0) return 1;
         if ((styleBits & 0x8) != 0) return 2;
         return 0;
     }
-    public boolean isSmall() { return (styleBits & 0x10) != 0; }
+    public boolean isStrikeThrough() { return (styleBits & 0x10) != 0; }
     public boolean isWordWrap() { return (styleBits & 0x100) != 0; }
     /**
      * If more than one bit is set, LEFT wins, then HCENTER, then RIGHT.
@@ -187,7 +187,7 @@ public class TextStyle {
         else if ((styleBits & 0x800) != 0) v = Graphics.BOTTOM;
         return v;
     }
-    public boolean isStrikeThrough() { return (styleBits & 0x1000) != 0; }
+    public boolean isLink() { return (styleBits & 0x1000) != 0; }
     public int getForeground() { return (styleBits >>> 16) & 0xff; }
     public int getBackgroundIndex() { return (styleBits >>> 24) & 0xff; }
     
@@ -199,14 +199,14 @@ public class TextStyle {
     private static int cachedBits;
     
     /**
-     * Only bold, italic and script 1 (drawn as underline) reach the font. The size comes from the
+     * Only bold, italic and underline 1 (single) reach the font. The size comes from the
      * midlet's fontSize, and only the face is taken from baseFont.
      */
     public Font deriveFont(Font baseFont) {
         int fontStyle = 0;
         if (isBold()) fontStyle |= Font.STYLE_BOLD;
         if (isItalic()) fontStyle |= Font.STYLE_ITALIC;
-        if (getScript() == 1) fontStyle |= Font.STYLE_UNDERLINED;
+        if (getUnderline() == 1) fontStyle |= Font.STYLE_UNDERLINED;
         PhoneMIDlet midlet = (PhoneMIDlet) AppHost.getMidlet();
         if (fontStyle != cachedBits || cachedFont == null || cachedFont.getFace() != baseFont.getFace()
             || cachedFont.getSize() != midlet.fontSize) {

@@ -191,8 +191,8 @@ public class TextViewer extends TextCanvas {
                 }
               }
 
-              // A strikethrough style marks a link; its owner holds the link string.
-              boolean link = model.getStyle().isStrikeThrough();
+              // A link style's owner holds the link string.
+              boolean link = model.getStyle().isLink();
               
               lineLeft = leftPad + x;
               x += textFont.stringWidth(s);
@@ -667,8 +667,8 @@ public class TextViewer extends TextCanvas {
     TextStyle style = model.getStyle();
     if (style != null) {
       font = style.deriveFont(textFont);
-      strikethrough = style.isSmall();
-      underlined = style.getScript() == 2;
+      strikethrough = style.isStrikeThrough();
+      underlined = style.getUnderline() == 2;
     }
     return font;
   }
@@ -738,7 +738,7 @@ public class TextViewer extends TextCanvas {
     String link = null;
     TextStyle style = model.getStyle();
     if (style != null) {
-      if (style.isStrikeThrough()) {
+      if (style.isLink()) {
         link = (String)style.owner;
       }
     }

@@ -48,10 +48,10 @@ public class TextModelTest {
         TextModel model = new TextModel("<AC>" + ESC + "See <ST1>" + ESC + "table" + ESC + "a\tb\n1\t2\n<ST0>" + ESC + " here");
         assertEquals("See table here", modelText(model));
         model.getChars(4, 9, new char[5], 0);
-        assertTrue(model.getStyle().isStrikeThrough());
+        assertTrue(model.getStyle().isLink());
         assertEquals("a\tb\n1\t2\n", model.getStyle().owner);
         model.getChars(9, 14, new char[5], 0);
-        assertFalse(model.getStyle().isStrikeThrough());
+        assertFalse(model.getStyle().isLink());
         assertNull(model.getStyle().owner);
     }
 
