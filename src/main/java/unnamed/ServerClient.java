@@ -594,14 +594,14 @@ public class ServerClient {
         return result;
     }
 
-    public boolean shareFile(String senderAddress, boolean useHTTPS, int index, String dir) {
+    public boolean shareFile(String shareTo, boolean useHTTPS, int index, String dir) {
 
         MenuEntry file;
         StringBuffer buffer = new StringBuffer(64);
         requestBuffer.append(serverUrl).append("?action=share");
         int tableIndex = (dir == null) ? 0 : 1;
         file = midlet.items[tableIndex][index];
-        buffer.append("&shareTo=").append(urlEncode(senderAddress));
+        buffer.append("&shareTo=").append(urlEncode(shareTo));
         if (dir != null)
             buffer.append("&dir=").append(urlEncode(dir));
         buffer.append("&filename=").append(urlEncode(file.remoteName));
@@ -627,12 +627,12 @@ public class ServerClient {
         return result;
     }
 
-    public boolean sendSms(String destAddress, String param) {
+    public boolean sendSms(String destAddress, String text) {
         boolean result = false;
         try {
             if (destAddress == null || openSms(destAddress)) {
                 Message message = ((MessageConnection) smsConnection).newMessage(MessageConnection.TEXT_MESSAGE);
-                ((TextMessage) message).setPayloadText(param);
+                ((TextMessage) message).setPayloadText(text);
                 ((MessageConnection) smsConnection).send(message);
                 closeSms();
                 result = true;

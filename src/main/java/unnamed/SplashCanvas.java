@@ -15,7 +15,7 @@ public class SplashCanvas extends Canvas {
     public Image logo = null;
     private String[] versionLines = new String[2];
     private boolean firstPaint = true;
-    private boolean alertCancelled;
+    private boolean pendingCancelled;
 
     /**
      * Builds the two footer lines from the version and vendor properties and records the canvas
@@ -92,12 +92,12 @@ public class SplashCanvas extends Canvas {
      */
     public void hideNotify() {
         if (midlet.pendingTask != null) {
-            alertCancelled = midlet.pendingTask.cancel();
+            pendingCancelled = midlet.pendingTask.cancel();
         }
     }
     
     public void showNotify() {
-        if (midlet.pendingTask != null && alertCancelled) 
+        if (midlet.pendingTask != null && pendingCancelled) 
             midlet.scheduleTask(midlet.pendingTask.code, 2000);
     }
     
