@@ -1381,10 +1381,10 @@ public class PhoneMIDlet extends MIDlet
       MenuEntry entry = items[listIdx][idx];
       // Each path must contain a '.'. For example "Reports.dir" shows as "Reports" with the icon
       // stored under "dir".
-      int lastIndexOf = entry.remoteName.lastIndexOf('.');
-      String base = entry.remoteName.substring(0, lastIndexOf);
+      int lastDot = entry.remoteName.lastIndexOf('.');
+      String base = entry.remoteName.substring(0, lastDot);
 
-      String ext = entry.remoteName.substring(++lastIndexOf);
+      String ext = entry.remoteName.substring(++lastDot);
       ext = ext.toLowerCase();
       lists[listIdx].append(base, (Image)iconsByExtension.get(ext));
     }

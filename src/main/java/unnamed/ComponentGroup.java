@@ -10,9 +10,9 @@ public class ComponentGroup implements ItemSource {
     
     private Vector items = new Vector(2);
     private boolean forceRepaint = true;
-    private Selection host;
+    private Viewport host;
     
-    public ComponentGroup(Selection host) {
+    public ComponentGroup(Viewport host) {
         this();
         this.host = host;
     }
@@ -44,7 +44,7 @@ public class ComponentGroup implements ItemSource {
         
     public Enumeration elements() { return items.elements(); }
 
-    public Selection getSelection() {
+    public Viewport getViewport() {
         return host;
     }
        

@@ -208,12 +208,12 @@ public class ImageViewer extends TextCanvas {
     
     // One clipped draw per target pixel: the whole source is offset so source pixel (x0, y0) lands
     // at (i, j), giving nearest-neighbour scaling.
-    int Δclip = 1;
+    int clipSize = 1;
     int j, i, y0, x0;
-    for (j = 0; j < scaledHeight; j+= Δclip) {
+    for (j = 0; j < scaledHeight; j+= clipSize) {
       y0 = j * 100/ percent;
-      for (i = 0; i < scaledWidth; i+= Δclip) {
-        g.setClip(i, j, Δclip, Δclip);
+      for (i = 0; i < scaledWidth; i+= clipSize) {
+        g.setClip(i, j, clipSize, clipSize);
         x0 = i * 100/ percent;
         g.drawImage(sourceImage, i - x0, j - y0, Graphics.TOP | Graphics.LEFT);
       }

@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * Supplies the views to show together with the current selection.
+ * Supplies the views to show together with the viewport they are painted into.
  */
 public interface ItemSource {
 
   public BaseView[] getItems();
 
-  public Selection getSelection();
+  public Viewport getViewport();
 
 }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * Shows sheet text as a table below the title: rows end at '\n', cells are separated by TAB, and
  * a cell is "<tags>ESC text" or plain text; an empty cell is left out.
  */
-public class TextPage extends TextCanvas implements Selection {
+public class TextPage extends TextCanvas implements Viewport {
     private ComponentGroup group;
     private RecordTableView table;
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 /** The visible window of a scrolling screen that views are painted into. */
-public interface Selection {
+public interface Viewport {
 
     public int getBottomOffset();
 
