@@ -52,9 +52,9 @@ public class TextStyle {
                 if (currentTag.length() > 2) {
                     value = 0;
                     try {
-                        int tagEnd2 = currentTag.indexOf(';');
-                        if (tagEnd2 == -1) tagEnd2 = currentTag.length();
-                        if (tagEnd2 > 2) value = Integer.parseInt(currentTag.substring(2, tagEnd2));
+                        int valueEnd = currentTag.indexOf(';');
+                        if (valueEnd == -1) valueEnd = currentTag.length();
+                        if (valueEnd > 2) value = Integer.parseInt(currentTag.substring(2, valueEnd));
                     } catch (NumberFormatException nfe) {
                         // ignore
                     }
