@@ -17,8 +17,6 @@ import javax.microedition.io.Connection;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Image;
 import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
@@ -143,7 +141,7 @@ public class ServerClient {
                  * Send the POST data to the server.
                  */
                 try {
-                    out = ((OutputConnection) connection).openOutputStream();
+                    out = connection.openOutputStream();
                     out.write(bytes);
                     out.close();
                     out = null;
@@ -182,7 +180,7 @@ public class ServerClient {
             }
             switch(responseCode) {
             case 200:
-                in = ((InputConnection) connection).openInputStream();
+                in = connection.openInputStream();
                 bytesOut = new ByteArrayOutputStream(1024);
                 int size;
                 if (!byteMode) {
@@ -262,7 +260,7 @@ public class ServerClient {
                 loggedIn = false;
                 break;
             case 409:
-                in = ((InputConnection) connection).openInputStream();
+                in = connection.openInputStream();
                 InputStreamReader reader;
                 try {
                     reader = new InputStreamReader(in, "UTF-8");
