@@ -304,11 +304,11 @@ public class RecordTableView extends BaseView {
 		int maxRecs = recs.length;
 		// Gutter width is the digit count of the record count times the width of '0', times 5/4.
 		// Example: 250 records with a 6 px '0' gives 3*6*5/4 = 22.
-		int rowWidth = Integer.toString(maxRecs).length()
+		int gutterWidth = Integer.toString(maxRecs).length()
 				* bodyFont.charWidth('0') * 5 / 4;
 
 		// No column may be wider than the table minus gutter, scroll offset and 2 px.
-		int limit = layout.width - rowWidth
+		int limit = layout.width - gutterWidth
 				- layout.getScrollPosition() - 2;
 		for (int w = 0; w < layout.columnCount; w++) {
 			layout.columnWidths[w] = Math.min(layout.columnWidths[w], limit);
