@@ -13,7 +13,7 @@ public class TextViewer extends TextCanvas {
 
   // Constants
   private static final int MAX_DOTS = 8;
-  private static final char MAX_DIGIT_WIDTH_CHAR = 'W';
+  private static final char WIDE_CHAR = 'W';
 
   // State variables
   private int currentLine;
@@ -22,7 +22,7 @@ public class TextViewer extends TextCanvas {
   private char [] lineBuffer;
   private int [] dotPositions = new int[MAX_DOTS];
   private boolean repeating = false, navigable = true, underlined = false, strikethrough = false, linkCommandAdded = false;
-  private char measureChar = MAX_DIGIT_WIDTH_CHAR;
+  private char measureChar = WIDE_CHAR;
   private String title = new String(), activeLink;
   private TextModel model;
   /**
