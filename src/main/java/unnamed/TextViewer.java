@@ -96,18 +96,11 @@ public class TextViewer extends TextCanvas {
   }
 
   public void paintContent(Graphics g) {
-    // The scroll bar appears only when there are more lines than fit, and its width is taken from
-    // the text width; setText already made it for the lines it laid out.
-    if (visibleLines < totalLines) {
-      if (scrollBar == null) {
-        scrollBar = new ScrollBar();
-        textWidth -= scrollBar.getWidth();
-      }
-    } else {
-      if (scrollBar != null) {
-        textWidth = getWidth() - 2;
-        scrollBar = null;
-      }
+    // The scroll bar appears only when there are more lines than fit: setText makes it and takes
+    // its width from the text width, and it goes here once the lines fit.
+    if (visibleLines >= totalLines && scrollBar != null) {
+      textWidth = getWidth() - 2;
+      scrollBar = null;
     }
 
     int charsWidth, oldColor = g.getColor(), len, lineEnd, cursorY = getCursorY(), lineStart = 0;
