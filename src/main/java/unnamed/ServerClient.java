@@ -411,12 +411,13 @@ public class ServerClient {
     public boolean logout() {
 
         boolean result = false;
-        if (loggedIn)
+        if (loggedIn) {
             requestBuffer.append(serverUrl).append("?action=logout");
-        if (loggedIn && sendRequest(requestBuffer, null)) {
-            loggedIn = false;
-            cookie = null;
-            result = true;
+            if (sendRequest(requestBuffer, null)) {
+                loggedIn = false;
+                cookie = null;
+                result = true;
+            }
         }
         return result;
     }
